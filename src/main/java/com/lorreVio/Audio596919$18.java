@@ -1,0 +1,37 @@
+package com.lorreVio;
+
+/**
+ * Shows the track info dialog with only the item's title and description, and all other fields
+ * blank.
+ */
+final class Audio596919$18
+    implements Runnable
+{
+
+    Audio596919$18(Audio596919 audio596919, AudioItem audioitem)
+    {
+        super();
+        owner = audio596919;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio596919.access$4500(owner);
+        Audio596919.access$4700(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio596919.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio596919 owner;
+    final AudioItem item;
+}

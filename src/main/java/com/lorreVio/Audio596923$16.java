@@ -1,0 +1,35 @@
+package com.lorreVio;
+
+/**
+ * Shows loaded track info for one item. Error codes -1 and -3 keep the returned data in
+ * lastBadHtml.
+ */
+final class Audio596923$16 implements PlaylistListenerHost.LoaderCallback
+{
+  final Audio596923 owner;
+  final AudioItem item;
+
+  Audio596923$16(Audio596923 paramAudio596923, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio596923;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onLoaded(TrackData info)
+  {
+    Audio596923.showTrackInfo(this.owner, this.item, info);
+  }
+
+  @Override
+  public final void onError(String data, int errorCode)
+  {
+    // Other codes are ignored, and nothing is shown on any error.
+    switch (errorCode)
+    {
+    case -3:
+    case -1:
+      this.owner.lastBadHtml = data;
+    }
+  }
+}

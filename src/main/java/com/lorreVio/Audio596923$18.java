@@ -1,0 +1,27 @@
+package com.lorreVio;
+
+final class Audio596923$18 implements Runnable
+{
+  final Audio596923 owner;
+  final AudioItem item;
+
+  Audio596923$18(Audio596923 paramAudio596923, AudioItem paramAudioItem)
+  {
+    this.owner = paramAudio596923;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Audio596923.resetTrackInfoViews(this.owner);
+    Audio596923.updateTrackInfoState(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackInfoShoutcast = (this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = "");
+    this.owner.trackInfoDescription = this.item.description;
+    Audio596923.fillTrackInfoViews(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

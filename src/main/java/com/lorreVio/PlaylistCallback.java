@@ -1,0 +1,32 @@
+package com.lorreVio;
+
+/**
+ * Passes a finished load for one item back to its Audio596655 owner.
+ */
+final class PlaylistCallback implements Loader.Callback
+{
+    final Audio596655 outer;
+    final AudioItem item;
+
+    PlaylistCallback( Audio596655 audio, AudioItem audioItem )
+    {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result)
+    {
+        Audio596655.access$2900( this.outer, this.item, result );
+    }
+
+    @Override
+    public final void onStatus( String html, int status)
+    {
+        // Only statuses -3 and -1 keep the HTML in lastBadHtml. Other statuses leave it untouched.
+        if (status == -3 || (status == -1))
+        {
+            this.outer.lastBadHtml = html;
+        }
+    }
+}

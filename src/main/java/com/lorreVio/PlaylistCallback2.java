@@ -1,0 +1,32 @@
+package com.lorreVio;
+
+/**
+ * Passes a finished load for one item back to its Audio596918 owner.
+ */
+final class PlaylistCallback2 implements Loader.Callback
+{
+    final Audio596918 outer;
+    final AudioItem item;
+
+    PlaylistCallback2( Audio596918 audio, AudioItem audioItem )
+    {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result)
+    {
+        Audio596918.access$2900( this.outer, this.item, result );
+    }
+
+    @Override
+    public final void onStatus( String html, int status)
+    {
+        // Only statuses -3 and -1 keep the HTML in lastBadHtml. Other statuses leave it untouched.
+        if (status == -3 || (status == -1))
+        {
+            this.outer.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.lorreVio;
+
+/**
+ * Shows dialog 2 for an item using only its title and description. The artist, album, year and
+ * shoutcast fields are set to empty.
+ */
+final class TrackDialogRunnable2 implements Runnable
+{
+    final Audio596918 outer;
+    final AudioItem item;
+
+    TrackDialogRunnable2( Audio596918 audio, AudioItem audioItem )
+    {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog( 3 );
+        Audio596918.access$4500( this.outer );
+        Audio596918.access$4700( this.outer );
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio596918.access$4300( this.outer );
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog( 2 );
+    }
+}

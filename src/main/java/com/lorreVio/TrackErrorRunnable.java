@@ -1,0 +1,21 @@
+package com.lorreVio;
+
+import android.widget.Toast;
+
+final class TrackErrorRunnable implements Runnable
+{
+    final Audio596655 outer;
+
+    TrackErrorRunnable( Audio596655 audio )
+    {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.outer.removeDialog( 3 );
+        // Closes dialog 3 first. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText( this.outer, R.string.unable_to_get_track_info, 1 ).show();
+    }
+}
