@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
     {
         super( context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes( attrs, ModuleR.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so 3
         // turns on both. The default 0 leaves plain ImageView measuring.
         fitWidth = ((a.getInt( 0, 0) & 1) == 1);

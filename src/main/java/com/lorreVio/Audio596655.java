@@ -82,8 +82,8 @@ public class Audio596655 extends AndromoActivity
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache file names are set again on every connection.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio596655_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio596655_cache.dat");
         }
 
         @Override
@@ -429,7 +429,7 @@ public class Audio596655 extends AndromoActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        if (!Audio596655_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio596655_PlaylistManager.isLoading(this)) {
             // Check whether the resource playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596655_track_types, R.array.Audio596655_track_files);
             // If there is an expandable playlist, load it through the playlist manager. Otherwise, use it as is.
@@ -625,7 +625,7 @@ public class Audio596655 extends AndromoActivity
             AdLoader.reset();
             // Only expandable playlists are refreshed on return. EXPANDED expands it again, and
             // SAVED reloads a saved copy up to one day old. Other statuses leave it alone.
-            PlaylistStatus playlistStatus = Audio596655_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio596655_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -662,7 +662,7 @@ public class Audio596655 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // A save is queued only when the manager is not already saving this playlist.
-        if (playlistExpandable && !Audio596655_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio596655_PlaylistManager.isBusy(this))
             savePlaylist();
         if (playlistCacheTask != null) {
             playlistCacheTask.cancel(true);
@@ -758,7 +758,7 @@ public class Audio596655 extends AndromoActivity
         expander.activityClassName = this.getClass().getName();
         // The playlist is handed over through a static setter before startService, so it is in
         // place when the manager handles the EXPAND action.
-        Audio596655_PlaylistManager.setPlaylist(expander.build());
+        Audio596655_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.lorreVio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596655_track_files);
         expandIntent.putExtra("com.lorreVio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596655_track_titles);
         expandIntent.putExtra("com.lorreVio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio596655_track_descriptions);
@@ -1276,12 +1276,12 @@ public class Audio596655 extends AndromoActivity
                             i.putExtra("com.lorreVio.extra.PLAYER_TYPE", 0);
                             if (p != null)
                                 i.putExtra("com.lorreVio.extra.PLAYLIST_ID", p.id);
-                            i.putExtra("com.lorreVio.extra.PLAYLIST_MANAGER_PREFIX", Audio596655_PlaylistManager.getPrefix());
+                            i.putExtra("com.lorreVio.extra.PLAYLIST_MANAGER_PREFIX", Audio596655_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
                                 i.putExtra("com.lorreVio.extra.TITLE", title);
                             }
                             // Intent that reloads the saved playlist
-                            Intent startAudioIntent = Audio596655_PlaylistManager.getLoadIntent(this, "Audio596655_playlist.json");
+                            Intent startAudioIntent = Audio596655_PlaylistManager.createLoadIntent(this, "Audio596655_playlist.json");
                             i.putExtra("com.lorreVio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), startAudioIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
                             if (pendingIntent != null) {
@@ -1508,8 +1508,8 @@ public class Audio596655 extends AndromoActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1593,7 +1593,7 @@ public class Audio596655 extends AndromoActivity
     }
 
     // Show the info of the selected track on the UI thread
-    private void fetchTrackInfo(final AudioItem item, final TrackInfo _trackInfo) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo _trackInfo) {
         // Ensure that everything is reset that could keep the result from being used
 		trackInfoTask = null;
         // With trackInfoTask cleared, a late cancel of the progress dialog does nothing. With no
@@ -1664,21 +1664,21 @@ public class Audio596655 extends AndromoActivity
                 // trackInfoView is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2176,7 +2176,7 @@ public class Audio596655 extends AndromoActivity
         // Before the options menu exists there is no item to animate. The request is kept in
         // startProgressWhenReady, applied in onCreateOptionsMenu, and saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2185,7 +2185,7 @@ public class Audio596655 extends AndromoActivity
     // Hide the action bar refresh item busy indicator
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2289,7 +2289,7 @@ public class Audio596655 extends AndromoActivity
         saveIntent.putExtra("com.lorreVio.PlaylistManager.extra.FILENAME", "Audio596655_playlist.json");
         // The playlist goes through the same static slot as in expandPlaylist and is set before
         // startService.
-        Audio596655_PlaylistManager.setPlaylist(playlist);
+        Audio596655_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2484,7 +2484,7 @@ public class Audio596655 extends AndromoActivity
                     if (track != null) {
                         String episodeURI = track.uri;
                         boolean currentTrackItem = track.isSameTrack(currentTrack);
-                        if (owner.cacheService.contains(episodeURI)) {
+                        if (owner.cacheService.isDownloaded(episodeURI)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(episodeURI);
                             // A cached entry loses that flag when caching is not allowed, when its
                             // file name is empty, or when its file no longer exists.
@@ -2492,7 +2492,7 @@ public class Audio596655 extends AndromoActivity
                                 // Is the cached file still there?
                                 if (!cacheEnabled || (owner.cacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0)
                                         || !new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                    owner.cacheService.setCached(episodeURI, false);
+                                    owner.cacheService.setPinned(episodeURI, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {    // File is now cached
@@ -2502,7 +2502,7 @@ public class Audio596655 extends AndromoActivity
                                 boolean localFileFound = cacheEnabled && (owner.cacheService != null) && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (localFileFound) {
-                                    owner.cacheService.setCached(episodeURI, true);
+                                    owner.cacheService.setPinned(episodeURI, true);
                                 } else {
                                     owner.cacheService.setState(episodeURI, CacheItem.CacheState.NONE);
                                 }
@@ -2549,21 +2549,21 @@ public class Audio596655 extends AndromoActivity
                     AudioItem track = owner.playlist.getItem(i);
                     if (track != null) {
                         String episodeURI = track.uri;
-                        if (owner.cacheService.contains(episodeURI)) {
+                        if (owner.cacheService.isDownloaded(episodeURI)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(episodeURI);
                             if (cacheItem.cached) {
                                 // Is the cached file still there?
                                 boolean localFileFound = cacheEnabled && (owner.cacheService != null) && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!localFileFound) {
-                                    owner.cacheService.setCached(episodeURI, false);
+                                    owner.cacheService.setPinned(episodeURI, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {    // File is now cached
                                 boolean localFileFound = cacheEnabled && (owner.cacheService != null) && (cacheItem.fileName != null)
                                         && (cacheItem.fileName.length() > 0) && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (localFileFound) {
-                                    owner.cacheService.setCached(episodeURI, true);
+                                    owner.cacheService.setPinned(episodeURI, true);
                                 } else {
                                     owner.cacheService.setState(episodeURI, CacheItem.CacheState.NONE);
                                 }
@@ -2632,7 +2632,7 @@ public class Audio596655 extends AndromoActivity
                 // Keep the current modes for the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio596655_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio596655_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2669,7 +2669,7 @@ public class Audio596655 extends AndromoActivity
                 // Keep the current modes for the expanded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio596655_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio596655_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;

@@ -58,12 +58,12 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     private static boolean defaultEnabled = true;
 
     // for helper
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.check(this, "material");
     }
 
     @Override
@@ -114,7 +114,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private CacheSyncTask cacheTask;
-    private CacheObserver cacheObserver;
+    private AudioCacheApi cacheObserver;
 
     private int pendingType = -1;
     private int pendingTrack = -1;
@@ -145,9 +145,9 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // Every use below checks audioService for null, so a binder whose serviceRef yields
+            // Every use below checks audioService for null, so a binder whose serviceReference yields
             // nothing is tolerated; playerBound is still set.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playerBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -159,10 +159,10 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 // the service's instance replaces the local one, so both share one current index
                 // and one order. A non-empty list belonging to another playlist is left alone. A
                 // missing or empty one is replaced by this screen's list.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                         audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -171,7 +171,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startOffset = 0;
                     audioService.setShouldResume(false);
                 }
                 // An AutoPlayTrack index from the launching intent takes precedence over
@@ -200,12 +200,12 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file and this screen's playlist cache file are set on every
             // connection.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio596918_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio596918_cache.dat");
         }
 
         @Override
@@ -216,7 +216,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     };
 
     // toggles the current time text while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private ProgressBlinker blinkTimer = new ProgressBlinker(new Runnable() {
         @Override
         public final void run() {
             // blinkVisible flips after each tick. Starting from false, the first tick hides the
@@ -307,7 +307,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(colorTheme == -1)
-            colorTheme = ColorUtils.getColorTheme(this);
+            colorTheme = ColorUtils.getThemeColor(this);
 
         boolean dialogOpen;
         // dialogOpen is true when the info dialog was showing or a lookup was under way at save
@@ -352,7 +352,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
         // On a start with no playlist in the manager, an expandable playlist is loaded through the
         // manager service, while a fixed one is built here from the resource arrays.
-        if(!Audio596918_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio596918_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596918_track_types, R.array.Audio596918_track_files);
             if(playlistExpandable) {
                 // if track files and types loaded, but titles not loaded, we assume that we need to expand the playlist
@@ -366,11 +366,11 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
                 exp.id = "Audio596918/playlist_1";
-                Playlist.PlaylistExpander loaded = exp.loadResources(this, R.array.Audio596918_track_files, R.array.Audio596918_track_titles, R.array.Audio596918_track_descriptions, R.array.Audio596918_track_types);
-                loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loaded.playMode = getPlayMode();
+                Playlist.PlaylistExpander loaded = exp.addTracks(this, R.array.Audio596918_track_files, R.array.Audio596918_track_titles, R.array.Audio596918_track_descriptions, R.array.Audio596918_track_types);
+                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.activityClassName = getClass().getName();
 
                 playlist = loaded.build();
                 updatePlaylistView();
@@ -395,7 +395,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -416,17 +416,17 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     private void updateControlColors(int color)
     {
         if(color == -1) {
-            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(resId != 0)
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, resId));
+                iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, resId));
         }
         else {
             iconColor = color;
         }
         accentColor = iconColor;
-        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(resId != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, resId), iconColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), iconColor);
 
         ImageView playView = (ImageView) findViewById(R.id.play);
         if(playView != null) playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -557,7 +557,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An EXPANDED status re-runs the expansion
         // and skips the load.
         if(playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio596918_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -595,7 +595,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -603,9 +603,9 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // Saving is skipped while isBusy reports the manager service busy.
+        // Saving is skipped while isSavingOrExpanding reports the manager service busy.
         if(playlistExpandable) {
-            if (!Audio596918_PlaylistManager.isBusy(this)) {
+            if (!Audio596918_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -709,19 +709,19 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
     // asks the playlist manager service to expand the playlist from the track resources and save it afterwards
     private void expandPlaylist() {
-        // The manager uses the template set through setPendingPlaylist and the four resource
+        // The manager uses the template set through setCurrentPlaylist and the four resource
         // arrays, then saves to Audio596918_playlist.json. Completion arrives as PLAYLIST_EXPANDED
         // or ERROR in PlaylistManagerReceiver.
         Intent intent = new Intent("com.lorreVio.Audio596918.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio596918_PlaylistManager.class);
         Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
         exp.id = "Audio596918/playlist_1";
-        exp.loadMode = Playlist.LoadMode.AUTOMATIC;
-        exp.playMode = getPlayMode();
+        exp.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        exp.shuffleMode = getPlayMode();
         exp.repeatMode = getRepeatMode();
-        exp.ownerClassName = getClass().getName();
+        exp.activityClassName = getClass().getName();
         // Set before startService so the template is in place when the EXPAND action runs.
-        Audio596918_PlaylistManager.setPendingPlaylist(exp.build());
+        Audio596918_PlaylistManager.setCurrentPlaylist(exp.build());
         intent.putExtra("com.lorreVio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596918_track_files);
         intent.putExtra("com.lorreVio.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio596918_track_titles);
         intent.putExtra("com.lorreVio.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -758,7 +758,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             // playlist. A track of this list that is already playing or paused is left as it is,
             // and the request is consumed either way.
             if(autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped()
                         || (audioService.isPaused() && !matches)) // if paused on another playlist, play the requested track
                     playTrack(autoPlayTrack);
@@ -767,7 +767,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 // With no pending first-track request nothing more happens.
                 if (!playFirstOnConnect)
                     return;
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !matches))
                     playTrack(0);
@@ -803,7 +803,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
         // start playback
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startOffset = 0;
         audioService.setShouldResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -855,10 +855,10 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             showToast(toastText);
     }
 
-    private void setPlayMode(Playlist.PlayMode mode, String toastText) {
+    private void setPlayMode(Playlist.ShuffleMode mode, String toastText) {
         if(playlist != null) {
-            playlist.playMode = mode;
-            if(mode == Playlist.PlayMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -866,8 +866,8 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         // both refer to the same object. This way one list isn't shuffled twice.
         Playlist pl = (audioService != null ? audioService.getPlaylist() : null);
         if(pl != null) {
-            pl.playMode = mode;
-            if(mode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !pl.hasSameOrder(playlist) : true))
+            pl.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !pl.isIdentical(playlist) : true))
                 pl.shuffle();
         }
 
@@ -905,15 +905,15 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         return ret;
     }
 
-    private Playlist.PlayMode getPlayMode() {
-        Playlist.PlayMode ret = loadPlayMode();
+    private Playlist.ShuffleMode getPlayMode() {
+        Playlist.ShuffleMode ret = loadPlayMode();
         if(ret == null) {
             if(playlist != null)
-                ret = playlist.playMode;
+                ret = playlist.shuffleMode;
             else if(audioService != null)
-                ret = audioService.getPlayMode();
+                ret = audioService.getShuffleMode();
             else
-                ret = Playlist.PlayMode.SEQUENTIAL;
+                ret = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return ret;
@@ -927,9 +927,9 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         return (preferences != null) ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
-    private Playlist.PlayMode loadPlayMode() {
+    private Playlist.ShuffleMode loadPlayMode() {
         SharedPreferences preferences = getPrefs();
-        return (preferences != null) ? Playlist.PlayMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
+        return (preferences != null) ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     // restores the list scroll position saved in onPause
@@ -1008,7 +1008,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if(shuffleMenu != null) {
                 // Any mode other than SEQUENTIAL checks the shuffle-on item.
-                MenuItem optionMenuItem = shuffleMenu.findItem(getPlayMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem optionMenuItem = shuffleMenu.findItem(getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if(optionMenuItem != null)
                     optionMenuItem.setChecked(true);
@@ -1077,19 +1077,19 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 // The share text prefers what the service is playing: its now-playing text, unless
-                // that is the no-track text, plus the item URL when shouldShareUrl allows. Without
+                // that is the no-track text, plus the item URL when hasShareableUri allows. Without
                 // a service track, this playlist's current item is used. An empty result falls
                 // back to the theme name.
                 String shareText = "";
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.shouldShareUrl()) {
+                    if(item1 != null && item1.hasShareableUri()) {
                         if(shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1097,7 +1097,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorUtils.getThemeName(this, colorTheme));
+                    shareText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, colorTheme));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1106,11 +1106,11 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 startActivity(sendIntent);
                 break;
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 unhandled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setPlayMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 unhandled = true;
                 break;
             case R.id.stop:
@@ -1130,7 +1130,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = getShareText(audioItem);
                                 if(shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, ColorUtils.getThemeName(this, colorTheme));
+                                    shareText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, colorTheme));
 
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1265,11 +1265,11 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service takes the download directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.lorreVio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.lorreVio.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.lorreVio.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.lorreVio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.lorreVio.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1289,11 +1289,11 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist != null ? playlist.getItem(trackPos) : null;
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent("com.lorreVio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.lorreVio.extra.FROM_URI", item.url);
+                            intent.putExtra("com.lorreVio.extra.FROM_URI", item.uri);
                             intent.putExtra("com.lorreVio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1304,7 +1304,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(trackPos);
                         if (item != null)
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                     }
                     break;
                 }
@@ -1324,9 +1324,9 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 }
                 case 16: {
                     // pause, only if it's the current track
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackPos)) {
-                        audioService.errorCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackPos)) {
+                        audioService.startOffset = 0;
                         audioService.setShouldResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1334,9 +1334,9 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     // stop, only if it's the current track
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                            && playlist.isCurrent(trackPos)) {
-                        audioService.errorCount = 0;
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(trackPos)) {
+                        audioService.startOffset = 0;
                         audioService.setShouldResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1349,15 +1349,15 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                         // the cached position go back to 0. For any other track only the cached
                         // position is reset, which needs the cache service.
                         boolean updated = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackPos)) {
-                            audioService.errorCount = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPos)) {
+                            audioService.startOffset = 0;
                             audioService.setShouldResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setPosition(playlist.getUrl(trackPos), 0);
+                                audioCacheService.setPosition(playlist.getTrackUri(trackPos), 0);
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(trackPos), 0);
+                            audioCacheService.setPosition(playlist.getTrackUri(trackPos), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1374,11 +1374,11 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackPos);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item.url);
+                                audioCacheService.deleteCached(item.uri);
                             } else {
                                 Intent intent = new Intent("com.lorreVio.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lorreVio.extra.FROM_URI", item.url);
+                                intent.putExtra("com.lorreVio.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1469,11 +1469,11 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1571,7 +1571,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to handler, which was created with the activity, so the dialogs change
      * on its thread.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo result) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final TrackInfo result) {
         metadataTask = null;
         gettingTrackInfo = null;
 
@@ -1580,10 +1580,10 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    // A null result and the shared TrackInfo.none() instance, compared by
+                    // A null result and the shared TrackInfo.empty() instance, compared by
                     // reference, both mean nothing was found. Only the playlist title is shown,
                     // and the stream section stays empty.
-                    if(result == null || result == TrackInfo.none()) {
+                    if(result == null || result == TrackInfo.empty()) {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
                     }
@@ -1592,13 +1592,13 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
                         // For example, playlist title "Morning Show" and stream title "Live" give
                         // "Morning Show", two line separators, then "Live".
-                        if(result.getTitle().length() > 0)
-                            trackInfoTitle = audioItem.title + newline + newline + result.getTitle();
+                        if(result.getSongTitle().length() > 0)
+                            trackInfoTitle = audioItem.title + newline + newline + result.getSongTitle();
                         else
                             trackInfoTitle = audioItem.title;
 
                         // Any non-zero serverStatus counts as online.
-                        String shoutcastLabel2 = getString(result.serverStatus != 0
+                        String shoutcastLabel2 = getString(result.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         String shoutcastLabel3 = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -1627,13 +1627,13 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoShowing = true;
                     showDialog(2);
-                    shouldLookUp(audioItem.url);
+                    shouldLookUp(audioItem.uri);
                 }
             });
         }
     }
 
-    MetadataTask metadataTask;
+    CacheTask metadataTask;
 
     AudioItem gettingTrackInfo;
 
@@ -1656,7 +1656,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
     /**
      * False for null and for the URL held in lastBadHtml. For that URL a live stream skips the
-     * lookup and gets TrackInfo.none() instead.
+     * lookup and gets TrackInfo.empty() instead.
      */
     private boolean shouldLookUp(final String url)
     {
@@ -1677,21 +1677,21 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int id) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // progress dialog for getting track info
@@ -1882,42 +1882,37 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 break;
             // Preparing dialog 3 starts the lookup. Live streams query stream data unless the URL
             // is lastBadHtml, assets are read from the APK, and anything else goes to
-            // RemoteMetadataTask. Each path ends in onTrackInfoLoaded, which replaces dialog 3
-            // with dialog 2.
+            // RemoteMetadataTask. Stream figures end in onTrackInfoLoaded and file tags in
+            // TrackInfoCallback2; both replace dialog 3 with dialog 2.
             case 3: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (shouldLookUp(item.url)) {
+                        if (shouldLookUp(item.uri)) {
                             gettingTrackInfo = item;
-                            MetadataTask.Callback callback = new MetadataTask.Callback() {
+                            MetadataTask.Listener callback = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(TrackInfo info) {
                                     onTrackInfoLoaded(item, info);
                                 }
                             };
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            MetadataTask task = new MetadataTask(callback);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
-                            onTrackInfoLoaded(item, TrackInfo.none());
+                            onTrackInfoLoaded(item, TrackInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        MetadataTask.Callback toCallback = new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(TrackInfo info) {
-                                onTrackInfoLoaded(item, info);
-                            }
-                        };
+                        CacheTask.TrackInfoListener toCallback = new TrackInfoCallback2(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(toCallback);
                             metadataTask = task;
                             try {
-                                String filename = item.url;
-                                String folder = playlist.folder;
+                                String filename = item.uri;
+                                String folder = playlist.assetFolder;
                                 // For example, folder "music" and url "intro.mp3" give
                                 // "music/intro.mp3". A null or empty folder uses the url alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1948,7 +1943,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(toCallback);
                             metadataTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -2029,7 +2024,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                     // back as the RINGTONE_SET or ERROR broadcasts registered in onStart.
                     Intent downloadIntent = new Intent(this, SetRingtoneService.class);
                     downloadIntent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_ITEM", tempAudioItem);
-                    downloadIntent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    downloadIntent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     downloadIntent.putExtra("com.lorreVio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(downloadIntent);
                 }
@@ -2066,7 +2061,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds "title (artist, album, year)" with only the parts present. For example, title "Song",
-     * artist "A" and album "B" give "Song (A, B)", followed by the URL when shouldShareUrl allows.
+     * artist "A" and album "B" give "Song (A, B)", followed by the URL when hasShareableUri allows.
      * An item without a title shares its URL, and null gives an empty name. The result is always
      * wrapped in the listening_to string.
      */
@@ -2103,12 +2098,12 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                     audioName += ")";
                 }
 
-                if (item.shouldShareUrl())
-                    audioName += (audioName.length() > 0 ? " " : "") + item.url;
+                if (item.hasShareableUri())
+                    audioName += (audioName.length() > 0 ? " " : "") + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    audioName = item.url;
+                    audioName = item.uri;
             }
         }
 
@@ -2125,7 +2120,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Every play press replaces the service's playlist with this one.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startOffset = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
                 intent.putExtra("com.lorreVio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2158,7 +2153,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2166,10 +2161,10 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlayMode() == Playlist.PlayMode.SEQUENTIAL)
-                setPlayMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
             // cycle off -> one track -> all tracks -> off
             switch (getRepeatMode()) {
@@ -2194,7 +2189,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2204,7 +2199,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2219,7 +2214,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if(audioService.hasTrack()) {
+                if(audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed only when no view is cached, nothing is shown yet, or
@@ -2311,12 +2306,12 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        // The playlist reaches the manager through setPendingPlaylist, which is set before
+        // The playlist reaches the manager through setCurrentPlaylist, which is set before
         // startService.
         Intent intent = new Intent("com.lorreVio.Audio596918.PlaylistManager.action.SAVE", null, this,
                 Audio596918_PlaylistManager.class);
         intent.putExtra("com.lorreVio.PlaylistManager.extra.FILENAME", "Audio596918_playlist.json");
-        Audio596918_PlaylistManager.setPendingPlaylist(playlist);
+        Audio596918_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2335,7 +2330,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     }
 
     @SuppressWarnings("deprecation")
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             // Shuffle on uses the icon colour. Off, like any other mode, resets the image and uses
@@ -2373,7 +2368,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2464,17 +2459,17 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.sameContent(playlist)) {
-                    if (!current.matches(newPlaylist))
+                Playlist.prepare();
+                if (!current.sameAs(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOf(item.uri);
                         } else {
                             index = -1;
                         }
@@ -2486,10 +2481,10 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 // service's current player state.
                 newPlaylist.playerState = audioService.getState();
             }
-            // Also reached when the service had no playlist at all. errorCount is reset on every
+            // Also reached when the service had no playlist at all. startOffset is reset on every
             // hand-over, as in the other places that call setPlaylist.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2523,17 +2518,17 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 // Decided before playlist is replaced. The service is switched to the loaded list
                 // only if it had no list or was holding this screen's previous one.
                 boolean switchPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The saved shuffle and repeat choices are read before the loaded playlist is
                 // taken, and they override the modes stored in it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist pl = Audio596918_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2547,7 +2542,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                     }
 
                     updateSeekBar();
@@ -2567,15 +2562,15 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 // Same hand-over as PLAYLIST_LOADED, but without a save here, because the
                 // expansion was requested with SAVE_AFTER_EXPANDING.
                 boolean switchPlaylist = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getPlayMode();
+                Playlist.ShuffleMode shuffleMode = getPlayMode();
 
                 Playlist pl = Audio596918_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -2585,7 +2580,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
                     if (switchPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startOffset = 0;
                     }
                 }
 
@@ -2754,37 +2749,37 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if(playlist != null && activity.audioCacheService != null) {
-                boolean fileAccessAllowed = NetworkChecker.isFileAccessAllowed();
-                boolean networkAllowed = NetworkChecker.isNetworkAllowed();
+                boolean fileAccessAllowed = NetworkChecker.isCachingAllowed();
+                boolean networkAllowed = NetworkChecker.isDownloadingAllowed();
 
                 if(activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = playlistMatches
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
-                        boolean isPlayingTrack = item.isSameAs(audioItem);
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        String url = item.uri;
+                        boolean isPlayingTrack = item.isSameTrack(audioItem);
+                        if (activity.audioCacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             // A saved entry whose file is gone, or can't be checked because file
                             // access is disallowed, is marked unsaved. A finished download becomes
                             // saved when its file exists and falls back to NONE when it doesn't.
-                            if (cacheItem.saved) {
+                            if (cacheItem.cached) {
                                 boolean localFileExists = fileAccessAllowed && activity.cachedFileExists(cacheItem.fileName);
                                 if (!localFileExists) {
-                                    activity.audioCacheService.setSaved(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean localFileExists = fileAccessAllowed && activity.cachedFileExists(cacheItem.fileName);
                                 if (localFileExists) {
-                                    activity.audioCacheService.setSaved(url, true);
+                                    activity.audioCacheService.setPinned(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -2797,7 +2792,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (networkAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream())
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.download(item.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistMatches || !isPlayingTrack)) {
@@ -2828,25 +2823,25 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                     // Without a player only the file checks run. An entry that is neither saved
                     // nor DOWNLOADED is skipped, and a saved entry whose file still exists needs
                     // no change.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item == null)
                             continue;
-                        String url = item.url;
-                        if (activity.audioCacheService.contains(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.saved) {
+                        String url = item.uri;
+                        if (activity.audioCacheService.isDownloaded(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
                                 boolean localFileExists = fileAccessAllowed && activity.cachedFileExists(cacheItem.fileName);
                                 if (localFileExists)
                                     continue;
-                                activity.audioCacheService.setSaved(url, false);
+                                activity.audioCacheService.setPinned(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 boolean localFileExists = fileAccessAllowed && activity.cachedFileExists(cacheItem.fileName);
                                 if (localFileExists) {
-                                    activity.audioCacheService.setSaved(url, true);
+                                    activity.audioCacheService.setPinned(url, true);
                                 } else {
                                     activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }

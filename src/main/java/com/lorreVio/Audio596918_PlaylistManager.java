@@ -52,8 +52,8 @@ public class Audio596918_PlaylistManager extends IntentService {
 	 * hence volatile, like loader, expander and cancelled.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile com.lorreVio.Playlist.PlaylistLoader loader;
-	private volatile com.lorreVio.Playlist.PlaylistExpander expander;
+	private volatile com.lorreVio.Playlist.Loader loader;
+	private volatile com.lorreVio.Playlist.Expander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	/**
@@ -94,11 +94,11 @@ public class Audio596918_PlaylistManager extends IntentService {
 		// The expander is cancelled regardless of status.
 		if(status != PlaylistStatus.SAVING	&&
 			loader != null					&&
-			(loader.isLoading()	|| loader.isSaving()))		{
-			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+			(loader.isReading()	|| loader.isWriting()))		{
+			loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 		}
 		if(	expander != null 		&&
-			(expander.isPending() || expander.isExpanding()))	{
+			(expander.isPending() || expander.isRunning()))	{
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -113,7 +113,7 @@ public class Audio596918_PlaylistManager extends IntentService {
 			// reported as cancelled.
 			cancelled = true;
 			if(loader != null) {
-				loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+				loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -193,19 +193,19 @@ public class Audio596918_PlaylistManager extends IntentService {
 					else if(curPlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
-							expander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.source);
+							expander = new Playlist.Expander(curPlaylist.id, curPlaylist.path);
 							if(expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								final Playlist.PlaylistExpander curExpander = expander;
-								// The expander starts from the current playlist's lists before
+								final Playlist.Expander curExpander = expander;
+								// The expander starts from the current playlist's texts and types before
 								// expand receives the resource arrays.
-								curExpander.files = curPlaylist.files;
-								curExpander.titles = curPlaylist.titles;
-								curExpander.descriptions = curPlaylist.descriptions;
+								curExpander.title = curPlaylist.title;
+								curExpander.description = curPlaylist.description;
+								curExpander.extra = curPlaylist.extra;
 								curExpander.trackTypes = curPlaylist.trackTypes;
 								expandedList = curExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -255,13 +255,13 @@ public class Audio596918_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist loadedList = null;
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.Loader();
 		if(loader != null)   {
 			try {
 				// Taken before load so that the time spent loading does not count toward the
 				// file's age.
 				final long curtime = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.read(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
                     final long ageInMills = curtime - loader.lastModified;
 					// maxAge <= 0 skips the check. With a one-day limit (86,400,000 ms), a file
@@ -291,10 +291,10 @@ public class Audio596918_PlaylistManager extends IntentService {
 		if(list != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field, so a CANCEL during the save reaches this loader.
-			loader = new Playlist.PlaylistLoader(list);
+			loader = new Playlist.Loader(list);
 			if(loader != null) {			
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;

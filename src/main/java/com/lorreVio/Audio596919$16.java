@@ -4,7 +4,7 @@ package com.lorreVio;
  * Hands a load result for one item back to the owner.
  */
 final class Audio596919$16
-    implements PlaylistListenerHost.LoaderCallback
+    implements MetadataTask.Listener
 {
 
     Audio596919$16(Audio596919 audio596919, AudioItem audioitem)
@@ -15,17 +15,16 @@ final class Audio596919$16
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult)
+    public final void onMetadataLoaded(TrackInfo loadresult)
     {
-        Audio596919.access$2900(owner, item, loadresult);
+        owner.showStreamTrackInfo(item, loadresult);
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the text s. Other errors are ignored.
         if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
+            owner.lastBadUrl = s;
     }
 
     final Audio596919 owner;

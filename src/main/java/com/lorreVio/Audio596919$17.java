@@ -4,7 +4,7 @@ package com.lorreVio;
  * Fills in and shows the track info dialog for one item once its details arrive.
  */
 final class Audio596919$17
-    implements TrackInfoCallback
+    implements CacheTask.TrackInfoListener
 {
 
     Audio596919$17(Audio596919 audio596919, AudioItem audioitem)
@@ -15,30 +15,22 @@ final class Audio596919$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(String title, String artist, String album, String year)
     {
         owner.removeDialog(3);
-        Audio596919.access$4500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
-        // Null track info leaves artist, album and year blank. The title and description always
-        // come from the item.
-        if(trackinfo != null)
-        {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
-        } else
-        {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
+        // A missing tag is null, which hides its section like "". The title and description
+        // always come from the item.
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio596919.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         // All fields are assigned before showDialog(2), so it reads this item's values.
         owner.showingTrackInfo = true;
-        Audio596919.access$4700(owner);
         owner.showDialog(2);
     }
 

@@ -80,7 +80,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    CacheTask trackInfoTask;
     /**
      * The last live-stream URL whose metadata came back null. It is volatile so a write from the
      * metadata listener is seen by later reads.
@@ -96,7 +96,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private AudioCacheApi cacheHelper;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView timeTotalView;
@@ -113,7 +113,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingSoundType = -1;
     private int pendingSoundTrack = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int controlsColor = -536870913;
     private int secondaryControlsColor = -536870913;
@@ -142,7 +142,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             logMissingSeekBar();
@@ -163,8 +163,8 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                         // The service's instance replaces the local one, so the current index and
                         // player state shown in the list are the service's own, not a stale copy.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setCacheStateEnabled(useCacheState());
+                        audioService.startOffset = 0;
+                        audioService.setShouldResume(useCacheState());
                         useCacheState();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -173,8 +173,8 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setCacheStateEnabled(useCacheState());
+                    audioService.startOffset = 0;
+                    audioService.setShouldResume(useCacheState());
                 }
                 useCacheState();
                 // An explicit AutoPlayTrack index wins over first-track autoplay. Both are cleared
@@ -201,11 +201,11 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Fixed cache file names. The per-screen file is named after this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio596919_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio596919_cache.dat");
             useCacheState();
         }
 
@@ -217,7 +217,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label while playback is paused
-    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+    private ProgressBlinker timeBlinker = new ProgressBlinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -263,7 +263,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -338,7 +338,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppLabel.getLabelId(this);
+            appLabelId = ColorUtils.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -379,7 +379,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         autoPlayFirstTrack = false;
         // Not managed: decide here between loading an expandable playlist and building one from
         // resources. Managed: the playlist arrives through PlaylistManagerReceiver.
-        if (!Audio596919_PlaylistManager.isManaged(this)) {
+        if (!Audio596919_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio596919_track_types,
                     R.array.Audio596919_track_files);
             if (playlistIsExpandable) {
@@ -388,14 +388,14 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                 // pending. Otherwise the max age is 0.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same path as expandPlaylist uses, so both builders describe one playlist.
                 builder.path = "Audio596919/playlist_2";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio596919_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio596919_track_files,
                         R.array.Audio596919_track_titles,
                         R.array.Audio596919_track_descriptions, R.array.Audio596919_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playbackOrder = getPlaybackOrder();
+                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaybackOrder();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -409,14 +409,14 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             }
             // The manager is still working, so the spinner is shown. It waits for the menu if the
             // refresh item does not exist yet.
-            if (Audio596919_PlaylistManager.isBusy(this)) {
+            if (Audio596919_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -428,9 +428,9 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     // -1 takes the control color from the toolbar theme
     private void applyControlsColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlsColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                controlsColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         } else {
             controlsColor = color;
@@ -438,9 +438,9 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         // The secondary color (shuffle and repeat when off) starts equal to the main color and is
         // dimmed when the toolbar theme resolves.
         secondaryControlsColor = controlsColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryControlsColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId),
+            secondaryControlsColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId),
                     controlsColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -504,7 +504,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -557,13 +557,13 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded status triggers a new
         // expansion, and a saved status reloads the file with a 24-hour age.
         if (playlistIsExpandable) {
-            AdHelper.refresh();
-            PlaylistManagerStatus status = Audio596919_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.reset();
+            PlaylistStatus status = Audio596919_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -590,14 +590,14 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // The playlist is saved if the manager reports it unsaved, before the screen stops.
-        if (playlistIsExpandable && !Audio596919_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio596919_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -690,10 +690,10 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.lorreVio.Audio596919.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio596919_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio596919/playlist_2";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playbackOrder = getPlaybackOrder();
+        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Audio596919_PlaylistManager.setPlaylist(builder.build());
@@ -772,8 +772,8 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         // bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setCacheStateEnabled(false);
+            audioService.startOffset = 0;
+            audioService.setShouldResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorreVio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -824,10 +824,10 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
      * The service copy is shuffled only when sharesOrderWith says it does not share the local
      * order, so one shuffle serves both.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder order, String message) {
+    private void setPlaybackOrder(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.playbackOrder = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE) {
+            playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -838,9 +838,9 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = order;
-            if (order == Playlist.PlaybackOrder.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            servicePlaylist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -882,15 +882,15 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
      * Same precedence as getRepeatMode. A missing PLAYLIST_MODE key yields SEQUENTIAL from the
      * default, not the playlist's order.
      */
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = loadPlaybackOrder();
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode order = loadPlaybackOrder();
         if (order == null) {
             if (playlist != null) {
-                order = playlist.playbackOrder;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getPlaybackOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.PlaybackOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -906,13 +906,13 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                 : null;
     }
 
-    private Playlist.PlaybackOrder loadPlaybackOrder() {
+    private Playlist.ShuffleMode loadPlaybackOrder() {
         SharedPreferences preferences = getAudioPreferences();
         // valueOf throws IllegalArgumentException for any stored string that is not a
         // PlaybackOrder constant name.
         return preferences != null
-                ? Playlist.PlaybackOrder.valueOf(preferences.getString("PLAYLIST_MODE",
-                        Playlist.PlaybackOrder.SEQUENTIAL.name()))
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE",
+                        Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -990,7 +990,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 // Any order other than SEQUENTIAL checks the "on" item.
-                MenuItem checkedItem = subMenu.findItem(getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -1072,25 +1072,25 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     String shareText = "";
                     // Prefers the service's now-playing text plus the item URL when shouldShareUrl
                     // allows. Next comes the local current item, and last the app label.
-                    if (audioService != null && audioService.hasTrack()) {
+                    if (audioService != null && audioService.isTrackLoaded()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.shouldShareUrl()) {
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             // A space is added only when there is already text before the URL.
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + currentItem.url;
+                            shareText = shareText + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId)) : shareText;
+                            ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId)) : shareText;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1101,11 +1101,11 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             // The order is applied, but handled stays false, so super.onOptionsItemSelected also
             // receives the item.
             case R.id.shuffle_mode_off:
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1202,7 +1202,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String shareText = getShareText(selectedItem);
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId))
+                                            ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId))
                                             : shareText;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1225,7 +1225,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null) {
                                     AudioItem selectedItem = playlist.getItem(itemId);
                                     // Only downloadable, non-live items can be downloaded.
-                                    if (selectedItem != null && selectedItem.isDownloadable()
+                                    if (selectedItem != null && selectedItem.isCacheable()
                                             && !selectedItem.type.isLiveStream()) {
                                         // Two separate request codes are drawn. PendingIntents for
                                         // the same service differ only by request code here
@@ -1242,7 +1242,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.lorreVio.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.lorreVio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio596919_PlaylistManager.getPrefix());
+                                                Audio596919_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.lorreVio.extra.TITLE", title);
                                         }
@@ -1259,11 +1259,11 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                             // directly. Otherwise it is started with a DOWNLOAD
                                             // intent that carries the same autoplay PendingIntent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selectedItem.url, false, true, service);
+                                                audioCacheService.startDownload(selectedItem.uri, false, true, service);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.lorreVio.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
-                                                downloadIntent.putExtra("com.lorreVio.extra.FROM_URI", selectedItem.url);
+                                                downloadIntent.putExtra("com.lorreVio.extra.FROM_URI", selectedItem.uri);
                                                 downloadIntent.putExtra("com.lorreVio.extra.AUTOPLAY", true);
                                                 downloadIntent.putExtra("com.lorreVio.extra.AUTOPLAY_INTENT", service);
                                                 startService(downloadIntent);
@@ -1280,14 +1280,14 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem selectedItem = playlist.getItem(itemId);
-                                    if (selectedItem != null && selectedItem.isDownloadable()
+                                    if (selectedItem != null && selectedItem.isCacheable()
                                             && !selectedItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(selectedItem.url);
+                                            audioCacheService.download(selectedItem.uri);
                                         } else {
                                             Intent downloadIntent = new Intent("com.lorreVio.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.lorreVio.extra.FROM_URI", selectedItem.url);
+                                            downloadIntent.putExtra("com.lorreVio.extra.FROM_URI", selectedItem.uri);
                                             downloadIntent.putExtra("com.lorreVio.extra.AUTOPLAY", false);
                                             startService(downloadIntent);
                                         }
@@ -1298,7 +1298,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem selectedItem = playlist.getItem(itemId);
                                     if (selectedItem != null) {
-                                        audioCacheService.cancelDownload(selectedItem.url);
+                                        audioCacheService.cancelDownload(selectedItem.uri);
                                     }
                                 }
                                 break;
@@ -1322,8 +1322,8 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setCacheStateEnabled(false);
+                                    audioService.startOffset = 0;
+                                    audioService.setShouldResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
                                             audioService.getClass()));
                                 }
@@ -1334,8 +1334,8 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null
                                         && playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setCacheStateEnabled(false);
+                                    audioService.startOffset = 0;
+                                    audioService.setShouldResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
                                             audioService.getClass()));
                                 }
@@ -1348,15 +1348,15 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && playlist != null) {
                                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setCacheStateEnabled(false);
+                                        audioService.startOffset = 0;
+                                        audioService.setShouldResume(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                                            audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                                        audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1372,11 +1372,11 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selectedItem = playlist.getItem(itemId);
                                     if (selectedItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCached(selectedItem.url);
+                                            audioCacheService.deleteCached(selectedItem.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.lorreVio.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            deleteIntent.putExtra("com.lorreVio.extra.FROM_URI", selectedItem.url);
+                                            deleteIntent.putExtra("com.lorreVio.extra.FROM_URI", selectedItem.uri);
                                             startService(deleteIntent);
                                         }
                                     }
@@ -1470,7 +1470,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and branches on the button id it receives.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1554,7 +1554,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
      * The task reference and pending item are cleared at once, so a state save before the posted
      * run does not request the fetch again.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item, final TrackInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1568,7 +1568,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchMetadata(item.url);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -1589,17 +1589,17 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1785,36 +1785,36 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // Each time the progress dialog is shown, a fetch starts for the pending item. Live
-            // streams use StreamMetadataTask, assets use AssetTrackInfoTask, and everything else
-            // uses RemoteTrackInfoTask. With no pending item, the dialog is removed.
+            // streams use MetadataTask, assets use AssetMetadataTask, and everything else
+            // uses RemoteMetadataTask. With no pending item, the dialog is removed.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (shouldFetchMetadata(item.url)) {
+                    if (shouldFetchMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
+                            public void onMetadataLoaded(TrackInfo metadata) {
                                 if (metadata == null) {
                                     // A null result marks this URL so the next info request shows
                                     // empty metadata without going to the network.
-                                    lastBadUrl = item.url;
+                                    lastBadUrl = item.uri;
                                 }
                                 showStreamTrackInfo(item, metadata);
                             }
                         };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                        MetadataTask streamTask = new MetadataTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamTrackInfo(item, StreamMetadata.empty());
+                    showStreamTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                CacheTask.TrackInfoListener listener = new CacheTask.TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(3);
@@ -1832,11 +1832,11 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
-                        String folder = playlist.folder;
+                        String url = item.uri;
+                        String folder = playlist.assetFolder;
                         // For example, folder "music" and url "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1859,9 +1859,9 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1923,7 +1923,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.lorreVio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1994,11 +1994,11 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2012,7 +2012,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.lorreVio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2057,7 +2057,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2069,11 +2069,11 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                 }
                 if (id == R.id.indicator_shuffle) {
                     // Toggles between SEQUENTIAL and SHUFFLE based on the saved order.
-                    if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                        setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -2100,7 +2100,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     // Without the menu item yet, the progress starts once the options menu is created
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenActionReady = false;
             return;
         }
@@ -2109,7 +2109,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Clears the deferred flag so a menu built later does not start the spinner.
         startProgressWhenActionReady = false;
@@ -2123,7 +2123,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             // to the idle state.
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // Existing status text, such as an error message, is replaced only when the
                     // title view was not yet found, no status is set, or it reads no-track.
@@ -2133,14 +2133,14 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormatter.format(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2228,7 +2228,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaybackOrder order) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode order) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (order) {
@@ -2263,7 +2263,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(controlsColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2327,12 +2327,12 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName) {
         // Needs a bound cache service and a non-empty file name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo metadata) {
         // empty() is compared by identity, as the shared no-metadata value.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo.empty()) {
             String property = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // For example, "Station" then a blank line then the current song title. Without a
@@ -2342,10 +2342,10 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                    metadata.listenerLimit)).append(property)
+                    metadata.uniqueListeners)).append(property)
                     .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(property)
                     .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
@@ -2363,7 +2363,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormat.format(millis);
     }
 
     private void resetSeekBar() {
@@ -2387,11 +2387,11 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepare();
                 // If the service still holds the previous local playlist, the loaded one replaces
                 // it with no index search. If it holds some other playlist that is not the same as
                 // the loaded one, the method returns and leaves the service alone.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
@@ -2400,12 +2400,12 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     // list, first by identity and then by URL. If it is in neither, the index
                     // stays -1 and the loaded list's own index is left as it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2420,7 +2420,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2495,12 +2495,12 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                 // the saved preference, or failing that the old playlist, decides them and not
                 // whatever the file held.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder order = getPlaybackOrder();
+                Playlist.ShuffleMode order = getPlaybackOrder();
                 Playlist loaded = Audio596919_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     showPlaylist();
                     updateModeIndicators();
@@ -2509,7 +2509,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                     }
                     refreshOnPlaying();
                     updatePlayerControls();
@@ -2533,18 +2533,18 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackOrder order = getPlaybackOrder();
+                Playlist.ShuffleMode order = getPlaybackOrder();
                 Playlist loaded = Audio596919_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     showPlaylist();
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startOffset = 0;
                     }
                     useCacheState();
                 }
@@ -2557,9 +2557,9 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     && "com.lorreVio.Audio596919.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.lorreVio.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws on a status name that is not a PlaylistManagerStatus
+                    // valueOf throws on a status name that is not a PlaylistStatus
                     // constant.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_SAVING:
                             return;
@@ -2697,8 +2697,8 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Does nothing without a playlist and a bound cache service.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean canUseCache = CacheConditions.canUseCache();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean canUseCache = NetworkChecker.isCachingAllowed();
+                boolean canDownload = NetworkChecker.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not active, the empty item stands in for the current
@@ -2709,35 +2709,35 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A cached flag is dropped when caching is not allowed or the file
                                 // is gone.
                                 if (cacheItem.cached) {
                                     if (!(canUseCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(url, false);
+                                        activity.audioCacheService.setPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canUseCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are re-queued only while downloads are allowed, and
                                 // only if downloadable and not live.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2746,15 +2746,15 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                             if (isActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2767,22 +2767,22 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = item.uri;
+                            if (activity.audioCacheService.isDownloaded(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (canUseCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(url, true);
+                                        activity.audioCacheService.setPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

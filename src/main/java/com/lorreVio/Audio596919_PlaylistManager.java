@@ -22,8 +22,8 @@ public class Audio596919_PlaylistManager extends IntentService {
      * Static, so every instance shares it. It is replaced when a load or an expansion succeeds.
      */
     private static Playlist playlist;
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.Expander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
     
@@ -48,10 +48,10 @@ public class Audio596919_PlaylistManager extends IntentService {
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
             }
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -65,7 +65,7 @@ public class Audio596919_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (loader != null) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
+                loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -133,16 +133,16 @@ public class Audio596919_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(object.id, object.name);
+                            expander = new Playlist.Expander(object.id, object.path);
                             if (expander != null) {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 String[] files = resources.getStringArray(filesResId);
                                 expander.description = object.description;
-                                expander.author = object.author;
-                                expander.genre = object.genre;
-                                expander.image = object.image;
+                                expander.title = object.title;
+                                expander.trackTypes = object.trackTypes;
+                                expander.extra = object.extra;
                                 result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -179,7 +179,7 @@ public class Audio596919_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist result = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
         if (loader != null) {
             try {
                 // Age is measured from before the read starts. Example: saved 25 hours earlier
@@ -189,13 +189,13 @@ public class Audio596919_PlaylistManager extends IntentService {
                 // After a cancelled or failed read the result stays null and the status stays
                 // LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageInMillisecs = timestamp - loader.savedTimeMillis;
+                    long ageInMillisecs = timestamp - loader.lastModified;
                     // A max age of 0 or less turns the check off. A negative age, meaning the
                     // saved time is in the future, counts as stale.
                     if ((maxAgeInMillisecs > 0L) && ((ageInMillisecs < 0L) || (ageInMillisecs > maxAgeInMillisecs))) { 
                         setStatus(PlaylistStatus.STALE); 
                     } else {
-                        result = loader.buildPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -214,7 +214,7 @@ public class Audio596919_PlaylistManager extends IntentService {
         // A null playlist or a null or empty filename falls through to the error broadcast.
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.Loader(playlist);
             if (loader == null) { return; }
             try {
                 loader.write(this, filename);

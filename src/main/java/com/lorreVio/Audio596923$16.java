@@ -4,7 +4,7 @@ package com.lorreVio;
  * Shows loaded track info for one item. Error codes -1 and -3 keep the returned data in
  * lastBadHtml.
  */
-final class Audio596923$16 implements PlaylistListenerHost.LoaderCallback
+final class Audio596923$16 implements MetadataTask.Listener
 {
   final Audio596923 owner;
   final AudioItem item;
@@ -16,12 +16,11 @@ final class Audio596923$16 implements PlaylistListenerHost.LoaderCallback
   }
 
   @Override
-  public final void onLoaded(TrackData info)
+  public final void onMetadataLoaded(TrackInfo info)
   {
-    Audio596923.showTrackInfo(this.owner, this.item, info);
+    this.owner.showTrackInfo(this.item, info);
   }
 
-  @Override
   public final void onError(String data, int errorCode)
   {
     // Other codes are ignored, and nothing is shown on any error.

@@ -1,6 +1,6 @@
 package com.lorreVio;
 
-final class Audio596923$17 implements TrackInfoCallback
+final class Audio596923$17 implements CacheTask.TrackInfoListener
 {
   final Audio596923 owner;
   final AudioItem item;
@@ -12,29 +12,21 @@ final class Audio596923$17 implements TrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfoLoaded(String title, String artist, String album, String year)
   {
     this.owner.removeDialog(3);
-    Audio596923.resetTrackInfoViews(this.owner);
+    this.owner.pendingTask = null;
+    this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
-    if (info != null)
-    {
-      this.owner.trackInfoArtist = info.artist;
-      this.owner.trackInfoAlbum = info.album;
-      this.owner.trackInfoYear = info.year;
-    }
-    else
-    {
-      this.owner.trackInfoArtist = "";
-      this.owner.trackInfoAlbum = "";
-      this.owner.trackInfoYear = "";
-    }
+    // A file without a tag gives null, which hides that section like "".
+    this.owner.trackInfoArtist = artist;
+    this.owner.trackInfoAlbum = album;
+    this.owner.trackInfoYear = year;
     // Shoutcast is cleared whether or not info is present.
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Audio596923.fillTrackInfoViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    Audio596923.updateTrackInfoState(this.owner);
     this.owner.showDialog(2);
   }
 }

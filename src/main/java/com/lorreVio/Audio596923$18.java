@@ -15,12 +15,12 @@ final class Audio596923$18 implements Runnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    Audio596923.resetTrackInfoViews(this.owner);
-    Audio596923.updateTrackInfoState(this.owner);
+    this.owner.pendingTask = null;
+    this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoShoutcast = (this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = "");
     this.owner.trackInfoDescription = this.item.description;
-    Audio596923.fillTrackInfoViews(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

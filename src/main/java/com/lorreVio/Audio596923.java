@@ -105,7 +105,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingSoundType = -1;
     private int pendingSoundPosition = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private int controlColor = -536870913;
     private int accentColor = -536870913;
@@ -158,8 +158,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         Audio596923.this.playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service also resets retryCount and
                         // turns autoStart off.
-                        Audio596923.this.audioService.retryCount = 0;
-                        Audio596923.this.audioService.setAutoStart(false);
+                        Audio596923.this.audioService.startOffset = 0;
+                        Audio596923.this.audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio596923.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -167,8 +167,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio596923.this.audioService.setPlaylist(Audio596923.this.playlist);
-                    Audio596923.this.audioService.retryCount = 0;
-                    Audio596923.this.audioService.setAutoStart(false);
+                    Audio596923.this.audioService.startOffset = 0;
+                    Audio596923.this.audioService.setShouldResume(false);
                 }
                 // An explicit AutoPlayTrack takes priority over playFirstTrack. Both are cleared
                 // so playback starts at most once per launch.
@@ -209,7 +209,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time text on and off while playback is paused.
-    private Blinker progressBlinker = new Blinker(new Runnable() {
+    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio596923.this.currentTimeView != null) {
@@ -255,7 +255,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -325,7 +325,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ColorUtils.getAppNameIndex(this);
+            themeIndex = ColorUtils.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -383,14 +383,14 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 // A static playlist is built synchronously, so the list can be filled before the
                 // service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio596923/playlist_3";
+                expander.path = "Audio596923/playlist_3";
                 Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio596923_track_files,
                         R.array.Audio596923_track_titles,
                         R.array.Audio596923_track_descriptions, R.array.Audio596923_track_types);
-                withTracks.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                withTracks.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 withTracks.shuffleMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClass = getClass().getName();
+                withTracks.activityClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -410,7 +410,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -427,17 +427,17 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.controlColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             this.controlColor = color;
         }
         accentColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.controlColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -502,7 +502,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         // Read again on every start, so a stream mode changed in preferences elsewhere takes
         // effect.
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call while the first connection is still
         // pending.
         if (!serviceBound && !serviceBinding) {
@@ -558,7 +558,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         // expansion, SAVED reloads the saved file with a one-day max age, and any other status
         // does nothing.
         if (playlistIsExpandable) {
-            AdLoader.resetBanner();
+            AdLoader.reset();
             PlaylistStatus status = Audio596923_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -592,7 +592,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -700,11 +700,11 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.lorreVio.Audio596923.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio596923_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio596923/playlist_3";
-        expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        expander.path = "Audio596923/playlist_3";
+        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // Set before startService, because the manager takes the playlist from this static slot.
         Audio596923_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.lorreVio.PlaylistManager.extra.FILES_RES_ID", R.array.Audio596923_track_files);
@@ -763,7 +763,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView.NO_POSITION is -1, so clicks on rows being removed are ignored.
         if (position < 0) {
             return;
@@ -786,8 +786,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         // missing, nothing is sent.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startOffset = 0;
+            audioService.setShouldResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.lorreVio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -855,7 +855,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             // playlist's order, or when there is no activity playlist. This keeps the service and
             // the list in the same order.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesShuffleOrder(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1080,13 +1080,13 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers live service info when the service is prepared, then the
                 // current item of the activity playlist. If both give nothing, the app-name
                 // message is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1096,7 +1096,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getAppName(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1141,7 +1141,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected relies on this pairing. No items are added for an invalid index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1214,7 +1214,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String text = buildShareText(selectedItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ColorUtils.getAppName(this, themeIndex))
+                                            ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeIndex))
                                             : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
@@ -1235,8 +1235,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
-                                    if (selectedItem != null && selectedItem.isDownloadable()
-                                            && !selectedItem.type.isStream()) {
+                                    if (selectedItem != null && selectedItem.isCacheable()
+                                            && !selectedItem.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code.
                                         // PendingIntent matching ignores extras, so a shared code
                                         // with flags 0 would return an earlier intent carrying
@@ -1252,7 +1252,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.lorreVio.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.lorreVio.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio596923_PlaylistManager.getPrefix());
+                                                Audio596923_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.lorreVio.extra.TITLE", title);
                                         }
@@ -1286,8 +1286,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
                                     // Only downloadable tracks that are not streams can be queued.
-                                    if (selectedItem != null && selectedItem.isDownloadable()
-                                            && !selectedItem.type.isStream()) {
+                                    if (selectedItem != null && selectedItem.isCacheable()
+                                            && !selectedItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.queueDownload(selectedItem.uri);
                                         } else {
@@ -1328,8 +1328,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.startOffset = 0;
+                                    audioService.setShouldResume(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 }
                                 break;
@@ -1337,8 +1337,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(audioService.getPlaylist())
                                         && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoStart(false);
+                                    audioService.startOffset = 0;
+                                    audioService.setShouldResume(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 }
                                 break;
@@ -1349,15 +1349,15 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                 if (audioService != null && this.playlist != null) {
                                     if (this.playlist.isSamePlaylist(audioService.getPlaylist())
                                             && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setAutoStart(false);
+                                        audioService.startOffset = 0;
+                                        audioService.setShouldResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                            cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                        cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1472,7 +1472,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1554,7 +1555,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
      * fetch. The dialog swap is posted so it runs on the main thread, whichever thread delivers
      * the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1585,19 +1586,20 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Both the button and cancel clear the flag, so a recreated activity does
                         // not reopen the dialog.
                         Audio596923.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio596923.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1785,14 +1787,14 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml is not fetched again; it gets empty
                     // info instead.
                     if (isNewMetadata(item.uri)) {
                         this.pendingItem = item;
-                        OnTrackInfoDownloadListener streamListener = new OnTrackInfoDownloadListener() {
+                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onMetadataLoaded(TrackInfo info) {
                                 Audio596923.this.showTrackInfo(item, info);
                             }
                         };
@@ -1805,18 +1807,14 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                OnTrackInfoDownloadListener fileListener = new OnTrackInfoDownloadListener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        Audio596923.this.showTrackInfo(item, info);
-                    }
-                };
+                // The file's tags (artist, album, year) are shown; Audio596923$17 sets them.
+                CacheTask.TrackInfoListener fileListener = new Audio596923$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist.assetFolder;
                         // The playlist folder is prepended when it is non-empty, e.g. folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1897,7 +1895,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -1907,7 +1905,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                     intent.putExtra("com.lorreVio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1976,7 +1974,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1994,7 +1992,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startOffset = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to index 0 when there is no playlist.
                     intent.putExtra("com.lorreVio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2041,7 +2039,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Trigger.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2086,7 +2084,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenActionReady = false;
             return;
         }
@@ -2095,7 +2093,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2106,7 +2104,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current one only when the title view is not
                     // cached yet, there is no status text, or the status is the "no track" string.
@@ -2252,7 +2250,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2335,7 +2333,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
                     Integer.valueOf(info.uniqueListeners))).append(property)
@@ -2376,10 +2374,10 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 // When the service playlist has the same content as the activity's, only the
                 // player state is copied over.
-                if (!current.contentEquals(this.playlist)) {
+                if (!current.sameAs(this.playlist)) {
                     // A service playlist that is a different playlist is left alone and the
                     // service keeps it.
                     if (!current.isSamePlaylist(loaded)) {
@@ -2389,12 +2387,12 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept if it still points at the item being played.
                     // Otherwise the item is looked up in the loaded list, first as the same item
                     // and then by URI.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUri(item.uri);
+                                index = loaded.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2409,7 +2407,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startOffset = 0;
         }
     }
 
@@ -2482,7 +2480,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     Audio596923.this.savePlaylist();
                     if (updateService) {
                         Audio596923.this.audioService.setPlaylist(Audio596923.this.playlist);
-                        Audio596923.this.audioService.retryCount = 0;
+                        Audio596923.this.audioService.startOffset = 0;
                     }
                     Audio596923.this.updatePlaybackUi();
                     if (Audio596923.this.audioService != null && Audio596923.this.isPlayingThisPlaylist()
@@ -2515,7 +2513,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     Audio596923.this.updateModeIndicators();
                     if (updateService) {
                         Audio596923.this.audioService.setPlaylist(Audio596923.this.playlist);
-                        Audio596923.this.audioService.retryCount = 0;
+                        Audio596923.this.audioService.startOffset = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2679,7 +2677,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared when the cache is unreadable or
@@ -2701,7 +2699,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again only while connected, and only if
                                 // they are downloadable and not streams.
                                 if (connected && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)

@@ -27,7 +27,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 	
 	// SharedPrefs
 	private static final String SHARED_PREFS_NAME = 
-		"com.example.Audio596923.PlaylistManager";
+		"com.lorreVio.Audio596923.PlaylistManager";
 	private static final String SHARED_PREFS_STATUS_KEY = "STATUS";
 	
 	// Actions
@@ -54,30 +54,30 @@ public class Audio596923_PlaylistManager extends IntentService {
     
     // Extras
     private static final String EXTRA_FILENAME = 
-    	"com.example.PlaylistManager.extra.FILENAME";
+    	"com.lorreVio.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_FILES_RES_ID = 
-    	"com.example.PlaylistManager.extra.FILES_RES_ID";
+    	"com.lorreVio.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = 
-    	"com.example.PlaylistManager.extra.TITLES_RES_ID";
+    	"com.lorreVio.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = 
-    	"com.example.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    	"com.lorreVio.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = 
-    	"com.example.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    	"com.lorreVio.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = 
-    	"com.example.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    	"com.lorreVio.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_PLAYLIST_ID = 
-    	"com.example.PlaylistManager.extra.PLAYLIST_ID";
+    	"com.lorreVio.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS = 
-    	"com.example.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    	"com.lorreVio.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = 
-    	"com.example.PlaylistManager.extra.STATUS";
+    	"com.lorreVio.PlaylistManager.extra.STATUS";
 	
 	// the prefix for formatting Actions
 	public static String getActionPrefix() {
 		// Every action and broadcast name above is built from this prefix when the class is
 		// initialised, so changing it renames all of them, and every sender and receiver must
 		// match. The extra keys use their own literal prefix and are not affected.
-		return "com.example.Audio596923.PlaylistManager.";
+		return "com.lorreVio.Audio596923.PlaylistManager.";
 	}
 
     /** Local Broadcast Manager */
@@ -96,7 +96,7 @@ public class Audio596923_PlaylistManager extends IntentService {
      * PlaylistLoader 
      * reads and writes the playlist files
      */
-    private volatile Playlist.PlaylistLoader loader = null;
+    private volatile Playlist.Loader loader = null;
     
     /**
      * cancelled
@@ -114,7 +114,7 @@ public class Audio596923_PlaylistManager extends IntentService {
      * PlaylistExpander 
      * builds the expanded playlist from the resource arrays
      */
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.Expander expander = null;
     //</editor-fold>
 
 	/** 
@@ -163,13 +163,13 @@ public class Audio596923_PlaylistManager extends IntentService {
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null) {
 	    		if (loader.isReading() || loader.isWriting()) {
-	    			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+	    			loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 	    		}
 	    	}
     	}
     	
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isWaiting()) {
+    		if (expander.isRunning() || expander.isPending()) {
     			expander.cancel();
     		}
     	}
@@ -190,7 +190,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 	        	if (loader != null) {
-	        		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.IMMEDIATE;
+	        		loader.cancelMode = Playlist.Loader.CancelMode.CANCEL;
 	        	}
 	        	
 	        	if (expander != null) {
@@ -322,8 +322,8 @@ public class Audio596923_PlaylistManager extends IntentService {
 					if (resources != null) {
 						
 						// create the expander
-						this.expander = new Playlist.PlaylistExpander(
-								playlistToExpand.id, playlistToExpand.name);
+						this.expander = new Playlist.Expander(
+								playlistToExpand.id, playlistToExpand.path);
 						
 						// apply parameters
 						if (this.expander != null) {
@@ -334,15 +334,15 @@ public class Audio596923_PlaylistManager extends IntentService {
 							String[] expanderTrackTypes = resources.getStringArray(trackTypesResId);
 							
 							// merge in all of the parameters set so far from the current playlist
-							expander.mode = playlistToExpand.mode;
-							expander.order = playlistToExpand.order;
-							expander.length = playlistToExpand.length;
-							expander.options = playlistToExpand.options;
+							expander.title = playlistToExpand.title;
+							expander.trackTypes = playlistToExpand.trackTypes;
+							expander.description = playlistToExpand.description;
+							expander.extra = playlistToExpand.extra;
 							
 							// fire the expander
 							expandedPlaylist = expander.expand(
 									expanderFiles, expanderTitles, expanderDescriptions, expanderTrackTypes)
-									.getPlaylist();
+									.build();
 						}
 					}
 				}
@@ -417,7 +417,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 		// loads a playlist from a file and returns it to the caller
 		Playlist newPlaylist = null;
 		
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.Loader();
 		
 		if (loader != null) {
 			
@@ -434,12 +434,12 @@ public class Audio596923_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				if (loader.hasError()) {
+				if (loader.hasFailed()) {
 					return null;
 				}
 
 				// check the age of the file
-				long age = now - loader.timestamp;
+				long age = now - loader.lastModified;
 				// A maxAge of 0 or less accepts any file. A negative age means the timestamp lies
 				// in the future, and that is treated as stale too. For example, with maxAge
 				// 86,400,000 a file written 25 hours earlier has an age of 90,000,000 and is
@@ -479,7 +479,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 			
 			setStatus(PlaylistStatus.SAVING);
 			
-			loader = new Playlist.PlaylistLoader(playlistToSave);
+			loader = new Playlist.Loader(playlistToSave);
 			
 			if (loader == null) {
 				return;

@@ -356,18 +356,18 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             // NOOP
         }
-        else if (action.equals("com.example.AudioCache.action.DOWNLOAD"))
+        else if (action.equals("com.lorreVio.AudioCache.action.DOWNLOAD"))
         {
-            String fromUri = intent.getStringExtra("com.example.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.lorreVio.extra.FROM_URI");
             // The OVERWRITE extra becomes resetTimestamp, which re-downloads even a cached file.
-            boolean updateFileTimestamp = intent.getBooleanExtra("com.example.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.extra.AUTOPLAY_INTENT");
+            boolean updateFileTimestamp = intent.getBooleanExtra("com.lorreVio.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.lorreVio.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lorreVio.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, updateFileTimestamp, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.example.AudioCache.action.DELETE"))
+        else if (action.equals("com.lorreVio.AudioCache.action.DELETE"))
         {
-            String fromUri = intent.getStringExtra("com.example.extra.FROM_URI");
+            String fromUri = intent.getStringExtra("com.lorreVio.extra.FROM_URI");
             deleteCached(fromUri);
         }
 
@@ -569,6 +569,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate()
     {
         super.onCreate();
+        NetworkChecker.setContext(this);
 
         // Initialize broadcast manager
         broadcastManager = LocalBroadcastManager.getInstance(this);

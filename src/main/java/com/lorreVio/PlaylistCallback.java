@@ -3,7 +3,7 @@ package com.lorreVio;
 /**
  * Passes a finished load for one item back to its Audio596655 owner.
  */
-final class PlaylistCallback implements Loader.Callback
+final class PlaylistCallback implements MetadataTask.Listener
 {
     final Audio596655 outer;
     final AudioItem item;
@@ -15,12 +15,11 @@ final class PlaylistCallback implements Loader.Callback
     }
 
     @Override
-    public final void onLoaded(LoadResult result)
+    public final void onMetadataLoaded(TrackInfo result)
     {
-        Audio596655.access$2900( this.outer, this.item, result );
+        this.outer.fetchTrackInfo( this.item, result );
     }
 
-    @Override
     public final void onStatus( String html, int status)
     {
         // Only statuses -3 and -1 keep the HTML in lastBadHtml. Other statuses leave it untouched.

@@ -19,15 +19,15 @@ final class TrackDialogRunnable implements Runnable
     public final void run()
     {
         this.outer.removeDialog( 3 );
-        Audio596655.access$4500( this.outer );
-        Audio596655.access$4700( this.outer );
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio596655.access$4300( this.outer );
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog( 2 );
     }

@@ -19,16 +19,16 @@ final class TrackDialogRunnable2 implements Runnable
     public final void run()
     {
         this.outer.removeDialog( 3 );
-        Audio596918.access$4500( this.outer );
-        Audio596918.access$4700( this.outer );
+        this.outer.metadataTask = null;
+        this.outer.gettingTrackInfo = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio596918.access$4300( this.outer );
-        this.outer.showingTrackInfo = true;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.trackInfoShowing = true;
         this.outer.showDialog( 2 );
     }
 }

@@ -3,7 +3,7 @@ package com.lorreVio;
 /**
  * Fills the owner's track-info fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoCallback2 implements TrackInfoCallback
+final class TrackInfoCallback2 implements CacheTask.TrackInfoListener
 {
     final Audio596918 outer;
     final AudioItem item;
@@ -15,31 +15,22 @@ final class TrackInfoCallback2 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoLoaded(String title, String artist, String album, String year)
     {
         this.outer.removeDialog( 3 );
-        Audio596918.access$4500( this.outer );
+        this.outer.metadataTask = null;
+        this.outer.gettingTrackInfo = null;
         this.outer.trackInfoTitle = this.item.title;
 
-        // A null result still shows the dialog, with artist, album and year left empty.
-        if (info != null)
-        {
-            this.outer.trackInfoArtist = info.artist;
-            this.outer.trackInfoAlbum = info.album;
-            this.outer.trackInfoYear = info.year;
-        }
-        else
-        {
-            this.outer.trackInfoArtist = "";
-            this.outer.trackInfoAlbum = "";
-            this.outer.trackInfoYear = "";
-        }
+        // A tag the file lacks is null, which hides its section like "".
+        this.outer.trackInfoArtist = artist;
+        this.outer.trackInfoAlbum = album;
+        this.outer.trackInfoYear = year;
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio596918.access$4300( this.outer );
-        this.outer.showingTrackInfo = true;
-        Audio596918.access$4700( this.outer );
+        this.outer.trackInfoScrollY = 0;
+        this.outer.trackInfoShowing = true;
         this.outer.showDialog( 2 );
     }
 }

@@ -3,7 +3,7 @@ package com.lorreVio;
 /**
  * Fills the owner's track-info fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoDialogCallback implements TrackInfoCallback
+final class TrackInfoDialogCallback implements MetadataTask.Listener
 {
     final Audio596655 outer;
     final AudioItem item;
@@ -15,10 +15,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onMetadataLoaded(TrackInfo info)
     {
         this.outer.removeDialog( 3 );
-        Audio596655.access$4500( this.outer );
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
 
         // A null result still shows the dialog, with artist, album and year left empty.
@@ -37,9 +38,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio596655.access$4300( this.outer );
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Audio596655.access$4700( this.outer );
         this.outer.showDialog( 2 );
     }
 }
