@@ -88,7 +88,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private AudioCacheApi cacheWatcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -198,8 +198,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             Audio596923.this.cacheServiceBound = true;
             // The cache service gets a shared cache file and a second file specific to this
             // activity.
-            Audio596923.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio596923.this.cacheService.setCacheFile("Audio596923_cache.dat");
+            Audio596923.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio596923.this.cacheService.loadAndMerge("Audio596923_cache.dat");
         }
 
         @Override
@@ -1289,7 +1289,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                     if (selectedItem != null && selectedItem.isCacheable()
                                             && !selectedItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(selectedItem.uri);
+                                            cacheService.download(selectedItem.uri);
                                         } else {
                                             Intent downloadIntent = new Intent("com.lorreVio.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
@@ -1353,11 +1353,11 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                         audioService.setShouldResume(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                            cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(this.playlist.getTrackUri(itemId), 0);
+                                        cacheService.setPosition(this.playlist.getTrackUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1373,7 +1373,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
                                     if (selectedItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteDownload(selectedItem.uri);
+                                            cacheService.deleteCached(selectedItem.uri);
                                         } else {
                                             Intent deleteIntent = new Intent("com.lorreVio.AudioCache.action.DELETE", null,
                                                     getApplicationContext(), AudioCacheService.class);
@@ -2317,7 +2317,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         // The cache service maps the path to a file, which must exist on disk. A null or empty
         // path counts as unavailable.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void fillTrackInfo(AudioItem item, TrackInfo info) {
@@ -2666,8 +2666,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Without a cache service nothing is checked, and the result is false.
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkChecker.isCacheReadable();
-                boolean connected = NetworkChecker.isConnected();
+                boolean cacheReadable = NetworkChecker.isCachingAllowed();
+                boolean connected = NetworkChecker.isDownloadingAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2678,33 +2678,33 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared when the cache is unreadable or
                                 // the file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while connected, and only if
                                 // they are downloadable and not streams.
-                                if (connected && state == CacheItem.State.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2713,15 +2713,15 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2736,21 +2736,21 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

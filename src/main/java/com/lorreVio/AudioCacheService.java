@@ -1217,14 +1217,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // starting a second download.
         if (isPending(fromUri)) return true;
 
-        // Put up a foreground notification
-
-        startDownloadForeground(getNotificationBuilder()
-                                    .setContentText("")
-                                    .build());
-
-        // The foreground notification above is posted before this check, so it is up even when the
-        // method returns false.
         if (cache == null) return false;
         if ((fromUri != null) && (fromUri.length() > 0))
         {
@@ -1273,6 +1265,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 unacceptableMimeTypes.add("text/html");
 
                 downloadIntent.putStringArrayListExtra("com.example.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                // Put up a foreground notification, only now: each one is counted until its
+                // download ends, so the early returns above must not raise the count
+                startDownloadForeground(getNotificationBuilder()
+                                            .setContentText("")
+                                            .build());
 
                 startService(downloadIntent);
                 // The key is also added on the DOWNLOADING broadcast. The set ignores the

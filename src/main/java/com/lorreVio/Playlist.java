@@ -381,10 +381,6 @@ public class Playlist {
             return new URL(new URL(base), uri).toString();
         }
 
-        public Playlist getPlaylist() {
-            return build();
-        }
-
         public void cancel() {
             cancelled = true;
             HttpURLConnection c = connection;

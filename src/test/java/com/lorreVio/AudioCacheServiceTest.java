@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,28 +48,24 @@ public class AudioCacheServiceTest {
     private final List<ServiceController<?>> controllers = new ArrayList<>();
     private final List<Notification> progress = new ArrayList<>();
     private FileDownloader downloader;
+    private int fetches;
     private StreamServer server;
 
     @Before
     public void setUp() throws Exception {
         server = StreamServer.start(0, new File("stubs/server/files"));
         newProcess();
-        IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADED", "DOWNLOADING", "DELETED", "ERROR", "STATUS_CHANGE", "LOADED"})
-            filter.addAction(CACHE + a);
-        filter.addAction("com.example.FileDownloader.broadcast.PROGRESS");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        // The support library's broadcast manager is a static that Robolectric does not reset:
+        // services other tests left running would still receive this test's broadcasts
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().endsWith("PROGRESS")) {
-                    // The cache service, registered first, has just redrawn its notification
-                    progress.add(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
-                } else {
-                    broadcasts.add(intent);
-                }
+                broadcasts.add(intent);
             }
-        }, filter);
+        }, filter(CACHE + "DOWNLOADED", CACHE + "DOWNLOADING", CACHE + "DELETED", CACHE + "ERROR", CACHE + "ALREADY_IN_CACHE"));
     }
 
     @After
@@ -109,7 +106,7 @@ public class AudioCacheServiceTest {
         // Progress went into the notification; the file's arrival sent the play request
         assertEquals(file.getName(), progress.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(file.length(), progress.get(0).extras.getInt(Notification.EXTRA_PROGRESS_MAX));
-        assertEquals("com.lorreVio.audio.action.PLAY", otherStarts.get(0).getAction());
+        assertEquals("com.lorreVio.audio.action.PLAY", await(() -> otherStarts.isEmpty() ? null : otherStarts.get(0)).getAction());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -129,6 +126,20 @@ public class AudioCacheServiceTest {
         assertFalse(service.isInCache(url));
         // Deleting what is no longer cached is refused
         assertFalse(service.deleteCached(url));
+    }
+
+    @Test
+    public void cachedTrackIsNotFetchedAgain() throws Exception {
+        AudioCacheService service = bind("audio_cache.dat");
+        String url = url("remote_one.ogg");
+        service.download(url);
+        await(() -> find("DOWNLOADED"));
+        assertTrue(service.download(url));
+        Intent again = await(() -> find("ALREADY_IN_CACHE"));
+        assertEquals(service.getFilePath(url), again.getStringExtra("com.example.extra.TO_PATH"));
+        assertEquals(1, fetches);
+        // Nothing is downloading, so no "Downloading" notification is left up
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -179,6 +190,13 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
+    private static IntentFilter filter(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String a : actions) filter.addAction(a);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
     private String url(String name) {
         return "http://localhost:" + server.port() + "/files/" + name;
     }
@@ -189,6 +207,13 @@ public class AudioCacheServiceTest {
         controllers.add(c);
         AudioCacheService service = (AudioCacheService) ((ServiceBinder) c.get().onBind(new Intent())).serviceReference.get();
         service.setCurrentFile(cacheFile);
+        // Registered after the service's receiver, so this sees the notification it just redrew
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(shadowOf(service.getSystemService(NotificationManager.class)).getNotification(R.id.audio_download_notification));
+            }
+        }, filter("com.example.FileDownloader.broadcast.PROGRESS"));
         await(() -> shadowOf(app).peekNextStartedService() == null ? true : null);
         return service;
     }
@@ -207,7 +232,7 @@ public class AudioCacheServiceTest {
                 String name = i.getComponent().getClassName();
                 if (name.equals(FileDownloader.class.getName())) {
                     if (downloader == null) downloader = Robolectric.buildService(FileDownloader.class).create().get();
-                    downloader.onStartCommand(i, 0, tries + 1);
+                    downloader.onStartCommand(i, 0, ++fetches);
                 } else if (name.equals(AudioCacheLoader.class.getName())) {
                     Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(i);
                 } else if (name.equals(AudioCacheSaver.class.getName())) {

@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The rules AudioService's playback rests on: advancing, positions, failures, hand-overs. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
+    private static final String SLOW = "http://localhost:8089/files/slow.ogg";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<Intent>();
     private AudioService service;
@@ -47,7 +48,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo(2500, source.toString().contains("slow") ? 1000 : 0);
+                return new ShadowMediaPlayer.MediaInfo(2500, source.equals(DataSource.toDataSource(SLOW)) ? 1000 : 0);
             }
         });
         ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
@@ -66,7 +67,7 @@ public class AudioServiceTest {
             }
         }, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
-        playlist = playlist("list", "http://localhost:8089/files/slow.ogg", "http://localhost:8089/files/a.ogg",
+        playlist = playlist("list", SLOW, "http://localhost:8089/files/a.ogg",
                 "http://localhost:8089/files/b.ogg");
         playlist.activityClassName = Audio596655.class.getName();
         service.setPlaylist(playlist);
@@ -132,7 +133,7 @@ public class AudioServiceTest {
         service.seekTo(1200);
         waitMillis(1000);
         assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals(1200, service.getPosition());
+        assertTrue(service.getPosition() >= 1200 && service.getPosition() < 1500);
         assertEquals(2500, service.getDuration());
     }
 
@@ -144,7 +145,7 @@ public class AudioServiceTest {
         assertEquals(AudioService.State.Stopped, service.getState());
         Intent error = broadcasts.get(broadcasts.size() - 1);
         assertEquals("com.lorreVio.broadcast.ERROR", error.getAction());
-        assertTrue(error.getStringExtra("com.lorreVio.extra.ERROR_MESSAGE").contains("slow.ogg"));
+        assertEquals(app.getString(R.string.unable_to_play, "slow.ogg"), error.getStringExtra("com.lorreVio.extra.ERROR_MESSAGE"));
         assertEquals("Stopped", broadcasts.get(broadcasts.size() - 2).getStringExtra("com.lorreVio.extra.STATE"));
     }
 

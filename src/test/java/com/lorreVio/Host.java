@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,18 +80,16 @@ public class Host {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 // A live stream has no length; a file plays for 2.5 s, as the data's files do.
-                return new ShadowMediaPlayer.MediaInfo(source.toString().contains("/live") ? -1 : 2500, 0);
+                return new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource("http://localhost:8089/live")) ? -1 : 2500, 0);
             }
         });
         giveTags();
         services.clear();
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        // Robolectric hands the last one set to every bindService; the screens bind AudioService.
-        for (Class<? extends Service> bound : new Class[]{AudioCacheService.class, AudioService.class}) {
-            Service service = service(bound.getName());
-            app.setComponentNameAndServiceForBindService(new ComponentName(service, bound),
-                    service.onBind(new Intent(service, bound)));
-        }
+        // The screens bind AudioService only.
+        Service service = service(AudioService.class.getName());
+        app.setComponentNameAndServiceForBindService(new ComponentName(service, AudioService.class),
+                service.onBind(new Intent(service, AudioService.class)));
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         pump();
         return controller;
@@ -115,6 +114,11 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            // An IntentService works on its own looper thread: wait for it, then run what it posted.
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper())
+                    shadowOf(looper).idle();
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

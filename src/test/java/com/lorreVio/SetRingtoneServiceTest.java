@@ -19,7 +19,9 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.lorreVio.stubs.StreamServer;
 
 import org.junit.Before;
@@ -28,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -99,8 +100,10 @@ public class SetRingtoneServiceTest {
     @Test
     public void setsAssetTrackAsEachSoundThroughTheScreen() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Audio596655 screen = Robolectric.buildActivity(Audio596655.class).setup().get();
-        shadowOf(app).clearStartedServices();
+        Audio596655 screen = Host.startScreen(Audio596655.class).get();
+        // The row's own context menu: groups 1, 2, 3 set the sounds, the item id is the row.
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).createContextMenu(menu);
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
@@ -108,7 +111,9 @@ public class SetRingtoneServiceTest {
         for (int i = 0; i < 3; i++) {
             // WRITE_SETTINGS is not yet allowed: the screen explains and opens the system page.
             shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-            screen.onContextItemSelected(new RoboMenu(screen).add(i + 1, 0, 0, "set"));
+            for (int m = 0; m < menu.size(); m++)
+                if (menu.getItem(m).getGroupId() == i + 1)
+                    screen.onContextItemSelected(menu.getItem(m));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(getMainLooper()).idle();
             ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();

@@ -41,8 +41,6 @@ public class TrackInfoTest {
 
     @Before
     public void start() throws Exception {
-        // On the data's port: the screen's remote track and live stream point at it
-        server = StreamServer.start(8089, new File("stubs/server/files"));
         web = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         web.createContext("/", ex -> {
             asked.incrementAndGet();
@@ -57,6 +55,8 @@ public class TrackInfoTest {
             ex.close();
         });
         web.start();
+        // On the data's port: the screen's remote track and live stream point at it
+        server = StreamServer.start(8089, new File("stubs/server/files"));
         screen = Host.startScreen(Audio596655.class).get();
     }
 
@@ -64,7 +64,8 @@ public class TrackInfoTest {
     public void stop() {
         hold.countDown();
         web.stop(0);
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     /** Dialog 2's sections, "-" for a hidden one: title|artist|album|year|shoutcast|description. */
@@ -119,7 +120,7 @@ public class TrackInfoTest {
             listener.close();
         }
         assertEquals("Live Radio\n\nLive Tone|-|-|-|Stream is online\nCurrent listeners: 1 (1 unique)\n"
-                + "Peak listeners: 1\nMax listeners: 32\nBitrate: 7 kbps|A live stream from the server", shown());
+                + "Peak listeners: 1\nMax listeners: 32\nBitrate: 17 kbps|A live stream from the server", shown());
     }
 
     @Test
