@@ -193,7 +193,8 @@ public class StreamServer {
                 String kv = new String(b, q, len, StandardCharsets.UTF_8);
                 q += len;
                 if (kv.regionMatches(true, 0, "TITLE=", 0, 6) && kv.length() > 6) info.title = kv.substring(6);
-                if (kv.indexOf('=') > 0) info.comments.put(kv.substring(0, kv.indexOf('=')).toUpperCase(), kv.substring(kv.indexOf('=') + 1));
+                int eq = kv.indexOf('=');
+                if (eq > 0) info.comments.put(kv.substring(0, eq).toUpperCase(), kv.substring(eq + 1));
             }
             return info;
         }
