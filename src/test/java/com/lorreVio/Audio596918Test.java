@@ -1,6 +1,9 @@
 package com.lorreVio;
 
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +19,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 /** Audio596918's data holds a remote playlist, so its tracks come through its playlist manager. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +39,26 @@ public class Audio596918Test {
 
     @After
     public void stopServer() {
+        if (server != null)
+            server.stop();
+    }
+
+    // A later start loads the saved list without the server; a refresh that cannot reach it ends
+    // its progress and keeps the list.
+    @Test
+    public void loadsTheSavedListAndSurvivesAFailedRefresh() throws Exception {
         server.stop();
+        server = null;
+        screen = Host.startScreen(Audio596918.class).get();
+        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        Host.pump();
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio596918_PlaylistManager.readStatus(screen));
+        assertEquals("Remote Two", text(list.getChildAt(2), R.id.title));
     }
 
     @Test
