@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * manifest, resources and classes, runs the services the app starts or binds (Robolectric starts
  * none by itself), gives the media player what a device's decoder would, and shows what the
  * screen shows: its texts on standard output and its window as target/&lt;screen&gt;.png.
- * Run it with: mvn -q test -Dtest=Host [-Dscreen=Audio596918] [-DtrackInfo=row]
+ * Run it with: mvn -q test -Dtest=Host [-Dscreen=Audio596918] [-Dplay=row] [-DtrackInfo=row]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +66,10 @@ public class Host {
         String screen = System.getProperty("screen", "Audio596655");
         Activity activity = startScreen(Class.forName("com.lorreVio." + screen).asSubclass(Activity.class)).get();
         pump();
+        if (System.getProperty("play") != null) {
+            ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(Integer.parseInt(System.getProperty("play"))).performClick();
+            pump();
+        }
         if (System.getProperty("trackInfo") != null) {
             openTrackInfo(activity, Integer.parseInt(System.getProperty("trackInfo")));
             awaitTrackInfo();
