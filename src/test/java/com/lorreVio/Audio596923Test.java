@@ -1,6 +1,5 @@
 package com.lorreVio;
 
-import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,17 +11,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.util.concurrent.Executor;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio596923Test {
@@ -60,27 +53,14 @@ public class Audio596923Test {
 
     // The file-tag result goes through Audio596923$17, which shows artist, album and year.
     @Test
-    public void trackInfoOfAnExpandedRemoteFileShowsItsTags() {
-        String uri = "http://localhost:8089/files/remote_one.ogg";
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Artist");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
-        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable command) {
-                command.run();
-            }
-        });
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        screen.onContextItemSelected(trackInfo);
-        shadowOf(getMainLooper()).idle();
-
+    public void trackInfoOfAnExpandedRemoteFileShowsItsTags() throws Exception {
+        Host.openTrackInfo(screen, 1);
+        Host.awaitTrackInfo();
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Remote One", text(info, R.id.title_text));
-        assertEquals("The Artist", text(info, R.id.artist_text));
-        assertEquals("The Album", text(info, R.id.album_text));
-        assertEquals("2001", text(info, R.id.year_text));
+        assertEquals("Lorre Test Band", text(info, R.id.artist_text));
+        assertEquals("Remote Album", text(info, R.id.album_text));
+        assertEquals("2023", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
