@@ -17,14 +17,20 @@ public class AssetMetadataTask extends CacheTask<AssetFileDescriptor> {
     @Override
     protected String[] doInBackground(AssetFileDescriptor... descriptors) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try (AssetFileDescriptor afd = descriptors[0]) {
+        AssetFileDescriptor afd = descriptors[0];
+        try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
+        } catch (RuntimeException e) {
             // A file the retriever cannot read has no tags; the dialog shows the playlist's title.
             return null;
         } finally {
             release(retriever);
+            try {
+                afd.close();
+            } catch (IOException e) {
+                // the tags are read already
+            }
         }
     }
 }

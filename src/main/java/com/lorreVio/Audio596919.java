@@ -596,7 +596,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // The playlist is saved if the manager reports it unsaved, before the screen stops.
+        // The playlist is saved unless the manager is saving or expanding it, before the screen stops.
         if (playlistIsExpandable && !Audio596919_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
@@ -821,7 +821,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The service copy is shuffled only when sharesOrderWith says it does not share the local
+     * The service copy is shuffled only when isIdentical says it does not share the local
      * order, so one shuffle serves both.
      */
     private void setPlaybackOrder(Playlist.ShuffleMode order, String message) {
@@ -1070,7 +1070,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String shareText = "";
-                    // Prefers the service's now-playing text plus the item URL when shouldShareUrl
+                    // Prefers the service's now-playing text plus the item URL when hasShareableUri
                     // allows. Next comes the local current item, and last the app label.
                     if (audioService != null && audioService.isTrackLoaded()) {
                         String nowPlaying = audioService.getNowPlayingText();
@@ -1962,7 +1962,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Title "Song", artist "A", album "B" gives "Song (A, B)". With only an album it gives "Song
-     * (B)". With shouldShareUrl the URL follows after a space. With no title the URL alone is
+     * (B)". With hasShareableUri the URL follows after a space. With no title the URL alone is
      * used. The result is always wrapped in the listening_to string, even when empty.
      */
     private String getShareText(AudioItem item) {

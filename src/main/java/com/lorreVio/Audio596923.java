@@ -156,8 +156,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio596923.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio596923.this.playlist = servicePlaylist;
-                        // Every hand-over of a playlist to the service also resets retryCount and
-                        // turns autoStart off.
+                        // Every hand-over of a playlist to the service also resets startOffset and
+                        // turns shouldResume off.
                         Audio596923.this.audioService.startOffset = 0;
                         Audio596923.this.audioService.setShouldResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio596923.this.recyclerView.getAdapter();

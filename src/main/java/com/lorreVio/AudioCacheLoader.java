@@ -34,7 +34,9 @@ public class AudioCacheLoader extends IntentService
                 cache.load(file);
                 AudioCacheService.registerCache(name, cache);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            result = "ERROR";
+        } catch (RuntimeException e) {
             result = "ERROR";
         }
         AudioCacheSaver.broadcast(this, "com.example.AudioCacheLoader.broadcast." + result, intent);

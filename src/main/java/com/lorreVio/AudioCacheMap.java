@@ -37,8 +37,6 @@ public class AudioCacheMap
     public DeleteListener deleteListener;
     public AudioCacheApi.StatusListener statusListener;
 
-    private static final int FORMAT_VERSION = 1;
-
     private final int capacity;
     // Access order, so the first entry is the least recently used one
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
@@ -224,19 +222,20 @@ public class AudioCacheMap
             for (byte b : MessageDigest.getInstance("MD5").digest(uri.getBytes("UTF-8"))) {
                 hex.append(String.format("%02x", b));
             }
-        } catch (NoSuchAlgorithmException | IOException e) {
+        } catch (NoSuchAlgorithmException e) {
+            hex.append(Integer.toHexString(uri.hashCode()));
+        } catch (IOException e) {
             hex.append(Integer.toHexString(uri.hashCode()));
         }
         return new File(getCacheDirectory(), hex + ext).getPath();
     }
 
-    /** Writes the entries, least recently used first, through a temporary file */
+    /** Writes the entries, least recently used first */
     public void save(File file) throws IOException
     {
-        File temp = new File(file.getPath() + ".tmp");
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
+        try {
             synchronized (this) {
-                out.writeInt(FORMAT_VERSION);
                 out.writeInt(items.size());
                 for (Map.Entry<String, CacheItem> e : items.entrySet()) {
                     CacheItem item = e.getValue();
@@ -248,18 +247,16 @@ public class AudioCacheMap
                     out.writeInt(item.position);
                 }
             }
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Cannot write " + file);
+        } finally {
+            out.close();
         }
     }
 
     /** Adds the entries of a file written by save */
     public void load(File file) throws IOException
     {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            if (in.readInt() != FORMAT_VERSION) throw new IOException("Unknown cache format: " + file);
+        DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+        try {
             int count = in.readInt();
             synchronized (this) {
                 for (int i = 0; i < count; i++) {
@@ -275,6 +272,8 @@ public class AudioCacheMap
                     item.position = in.readInt();
                 }
             }
+        } finally {
+            in.close();
         }
     }
 }

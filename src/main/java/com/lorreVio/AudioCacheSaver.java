@@ -63,7 +63,9 @@ public class AudioCacheSaver extends IntentService
             if (cache == null) throw new IOException("No cache registered as " + name);
             cache.save(getFileStreamPath(name));
             broadcast(this, "com.example.AudioCacheSaver.broadcast.SAVED", intent);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            broadcast(this, "com.example.AudioCacheSaver.broadcast.ERROR", intent);
+        } catch (RuntimeException e) {
             broadcast(this, "com.example.AudioCacheSaver.broadcast.ERROR", intent);
         }
     }

@@ -45,7 +45,9 @@ public class AudioCacheUpdater extends IntentService
             cache.setDownloaded(key, true);
             cache.setState(key, CacheItem.CacheState.DOWNLOADED);
             cache.save(file);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            result = "ERROR";
+        } catch (RuntimeException e) {
             result = "ERROR";
         }
         AudioCacheSaver.broadcast(this, "com.example.AudioCacheUpdater.broadcast." + result, intent);

@@ -52,9 +52,17 @@ public class FileDownloader extends Service
         } else {
             pending.add(fromUri);
             final Intent request = new Intent(intent);
-            worker.execute(() -> {
-                download(request);
-                mainHandler.post(this::stopWhenIdle);
+            worker.execute(new Runnable() {
+                @Override
+                public void run() {
+                    download(request);
+                    mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            stopWhenIdle();
+                        }
+                    });
+                }
             });
         }
         return START_NOT_STICKY;
@@ -110,7 +118,9 @@ public class FileDownloader extends Service
                 broadcast(request, "DOWNLOADING", null);
                 fetch(request, fromUri, toPath);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            error(request, fromUri + ": " + e.getMessage());
+        } catch (RuntimeException e) {
             error(request, fromUri + ": " + e.getMessage());
         } finally {
             cancelled.remove(fromUri);
@@ -143,23 +153,31 @@ public class FileDownloader extends Service
             long done = 0;
             long lastReport = 0;
             new File(toPath).getParentFile().mkdirs();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
-                byte[] buffer = new byte[16384];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    if (cancelled.contains(fromUri)) {
-                        broadcast(request, "CANCELLED", null);
-                        return;
+            InputStream in = connection.getInputStream();
+            try {
+                OutputStream out = new FileOutputStream(temp);
+                try {
+                    byte[] buffer = new byte[16384];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        if (cancelled.contains(fromUri)) {
+                            broadcast(request, "CANCELLED", null);
+                            return;
+                        }
+                        out.write(buffer, 0, n);
+                        done += n;
+                        // Progress at most twice a second: each one redraws the notification
+                        long now = System.currentTimeMillis();
+                        if (now - lastReport >= 500) {
+                            lastReport = now;
+                            broadcast(request, "PROGRESS", new Intent().putExtra(EXTRA + "PROGRESS_BYTES", done).putExtra(EXTRA + "TOTAL_BYTES", total));
+                        }
                     }
-                    out.write(buffer, 0, n);
-                    done += n;
-                    // Progress at most twice a second: each one redraws the notification
-                    long now = System.currentTimeMillis();
-                    if (now - lastReport >= 500) {
-                        lastReport = now;
-                        broadcast(request, "PROGRESS", new Intent().putExtra(EXTRA + "PROGRESS_BYTES", done).putExtra(EXTRA + "TOTAL_BYTES", total));
-                    }
+                } finally {
+                    out.close();
                 }
+            } finally {
+                in.close();
             }
             if (total >= 0 && done != total) {
                 error(request, fromUri + ": incomplete, " + done + " of " + total + " bytes");

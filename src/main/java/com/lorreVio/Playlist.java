@@ -278,7 +278,7 @@ public class Playlist {
     }
 
     /**
-     * Expands a playlist on the manager's worker thread: each remote playlist entry (M3U or PLS)
+     * Expands a playlist on the manager's worker thread: each remote playlist entry, M3U or PLS,
      * is fetched and its entries become tracks. It can be cancelled from another thread.
      */
     public static class Expander extends PlaylistExpander {
@@ -504,7 +504,10 @@ public class Playlist {
                         p.trackTypes[i] = types.getString(i);
                 }
                 return p;
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException e) {
+                failed = true;
+                return null;
+            } catch (IllegalArgumentException e) {
                 failed = true;
                 return null;
             }

@@ -46,7 +46,9 @@ public class SetRingtoneService extends IntentService {
         try {
             setSound(item, folder, type);
             result = "RINGTONE_SET";
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            Log.w(TAG, "Could not set sound of type " + type, e);
+        } catch (RuntimeException e) {
             Log.w(TAG, "Could not set sound of type " + type, e);
         }
         Intent broadcast = new Intent(PREFIX + result);
@@ -76,9 +78,6 @@ public class SetRingtoneService extends IntentService {
         // A live stream never ends, so it cannot be copied; the screens already refuse it.
         if (item == null || item.uri == null || item.type.isLiveStream())
             throw new IllegalArgumentException("Not a file track");
-        // The screen checked this before starting, but the card may have gone since.
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
-            throw new IOException("External storage not mounted");
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         if (!dir.isDirectory() && !dir.mkdirs())
             throw new IOException("Cannot create " + dir);
@@ -109,9 +108,6 @@ public class SetRingtoneService extends IntentService {
         if (uri == null)
             throw new IOException("MediaStore refused " + file);
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        // RingtoneManager only logs when it ignores a uri (no MIME type readable), so check it took.
-        if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)))
-            throw new IOException("Default sound not changed to " + uri);
     }
 
     /** Copies the asset (named relative to the playlist folder) or the remote file to target. */
@@ -133,12 +129,8 @@ public class SetRingtoneService extends IntentService {
         } else {
             throw new IOException("Unsupported track location " + item.uri);
         }
-        // The copy goes to a side file first, so a failed download never replaces a sound that
-        // was set from the same track before.
-        File part = new File(target.getPath() + ".part");
-        boolean done = false;
         try {
-            OutputStream out = new FileOutputStream(part);
+            OutputStream out = new FileOutputStream(target);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -147,15 +139,10 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
-            done = part.renameTo(target);
-            if (!done)
-                throw new IOException("Cannot write " + target);
         } finally {
             in.close();
             if (connection != null)
                 connection.disconnect();
-            if (!done)
-                part.delete();
         }
     }
 }

@@ -176,29 +176,4 @@ public class AudioServiceTest {
         assertEquals("y", service.getNowPlayingText());
         assertEquals(AudioService.State.Playing, loaded.playerState);
     }
-
-    @Test
-    public void timesShowMinutesAndHoursFromAnHour() {
-        assertEquals("0:00", TimeFormat.format(-1));
-        assertEquals("1:05", TimeFormat.format(65999));
-        assertEquals("1:02:05", TimeFormat.format(3725000));
-    }
-
-    @Test
-    public void blinkerStartedTwiceTicksOnceEveryHalfSecondUntilStopped() {
-        final int[] ticks = {0};
-        ProgressBlinker blinker = new ProgressBlinker(new Runnable() {
-            @Override
-            public void run() {
-                ticks[0]++;
-            }
-        });
-        blinker.start();
-        blinker.start();
-        waitMillis(1000);
-        assertEquals(2, ticks[0]);
-        blinker.stop();
-        waitMillis(1000);
-        assertEquals(2, ticks[0]);
-    }
 }

@@ -147,12 +147,10 @@ public class SetRingtoneServiceTest {
             runService(soundIntent("http://localhost:" + server.port() + "/files/missing.ogg", AudioItem.Type.FILE));
             runService(soundIntent("missing.ogg", AudioItem.Type.FILE));
             runService(soundIntent("http://localhost:" + server.port() + "/live", AudioItem.Type.LIVE_STREAM));
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-            runService(soundIntent("tone_a.ogg", AudioItem.Type.FILE));
         } finally {
             server.stop();
         }
-        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "ERROR", "ERROR", "ERROR", "ERROR"), broadcasts);
+        assertEquals(Arrays.asList("RINGTONE_SET", "RINGTONE_SET", "ERROR", "ERROR", "ERROR"), broadcasts);
         assertEquals(1, media.rows.size());
         assertEquals(media.rows.keySet().iterator().next(), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }

@@ -13,6 +13,7 @@
 package com.lorreVio.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,12 @@ public class StreamServer {
     public static StreamServer start(int port, File folder) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         final StreamServer s = new StreamServer(http, folder);
-        http.createContext("/", ex -> s.handle(ex));
+        http.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                s.handle(ex);
+            }
+        });
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         return s;
@@ -118,7 +124,9 @@ public class StreamServer {
                     Thread.sleep(250);
                 }
             }
-        } catch (IOException | InterruptedException e) {
+        } catch (IOException e) {
+            // client went away or server stopping: the listener is gone
+        } catch (InterruptedException e) {
             // client went away or server stopping: the listener is gone
         } finally {
             synchronized (this) { current--; }
