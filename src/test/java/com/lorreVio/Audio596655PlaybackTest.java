@@ -8,12 +8,16 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.lorreVio.stubs.StreamServer;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static android.os.Looper.getMainLooper;
@@ -24,13 +28,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** The playback jobs of Audio596655, through its controls, with the AudioService it binds. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio596655PlaybackTest {
+    private StreamServer server;
     private Audio596655 screen;
     private AudioService service;
 
     @Before
-    public void startScreen() {
+    public void startScreen() throws Exception {
+        // The remote track's data comes from the server, as on a device.
+        server = StreamServer.start(8089, new File("stubs/server/files"));
         screen = Host.startScreen(Audio596655.class).get();
         service = (AudioService) Host.service(AudioService.class.getName());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
     }
 
     private void tapRow(int position) {
@@ -74,6 +86,15 @@ public class Audio596655PlaybackTest {
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         waitMillis(1000);
         assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void aTappedLiveStreamKeepsPlaying() {
+        tapRow(2);
+        waitMillis(5000);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Live Radio", text(R.id.track_title));
+        assertTrue(shown(R.id.pause) && !shown(R.id.play));
     }
 
     @Test

@@ -83,11 +83,16 @@ public class Host {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                // A live stream has no length; a file plays for 2.5 s, as the data's files do.
-                return new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource("http://localhost:8089/live")) ? -1 : 2500, 0);
+                if (!source.equals(DataSource.toDataSource("http://localhost:8089/live")))
+                    return null; // a file whose data was not read: no decoder could play it
+                // A live stream has no length and never completes.
+                ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+                live.events.clear();
+                live.scheduleInfoAtOffset(Integer.MAX_VALUE, 0, 0);
+                return live;
             }
         });
-        giveTags();
+        giveFileData();
         services.clear();
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
         // The screens bind AudioService only.
@@ -128,41 +133,43 @@ public class Host {
     }
 
     /**
-     * Gives the media retriever the tags a device's decoder reads from a file's Vorbis comments:
-     * an opened file's (an asset) as it is opened, the stand-in server's files' up front.
+     * Gives the media retriever and player what a device's decoder reads from a file's data: its
+     * Vorbis comments as tags, and its length (the last granule position over the sample rate). An
+     * opened file's (an asset) as it is opened, the stand-in server's files' up front.
      */
-    private static void giveTags() {
+    private static void giveFileData() {
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
             public String toString(FileDescriptor fd, long offset) {
                 String source = fd + "@" + offset;
-                ByteBuffer head = ByteBuffer.allocate(4096);
+                ByteBuffer data = ByteBuffer.allocate(1 << 20); // whole: the data's files are far smaller
                 try {
-                    new FileInputStream(fd).getChannel().read(head, offset); // keeps the file position
+                    new FileInputStream(fd).getChannel().read(data, offset); // keeps the file position
                 } catch (IOException e) {
-                    // unreadable: no tags
+                    // unreadable: no tags, no length
                 }
-                addTags(source, Arrays.copyOf(head.array(), head.position()));
+                addFileData(source, Arrays.copyOf(data.array(), data.position()));
                 return source;
             }
         });
         File[] files = new File("stubs/server/files").listFiles();
         for (File file : files != null ? files : new File[0]) {
             String url = "http://localhost:8089/files/" + file.getName();
-            byte[] head = new byte[4096];
-            int n = 0;
+            byte[] data = new byte[0];
             try (InputStream in = new URL(url).openStream()) {
-                for (int r; n < head.length && (r = in.read(head, n, head.length - n)) > 0; )
-                    n += r;
+                data = in.readAllBytes();
             } catch (IOException e) {
-                // the server is not running: like a device, the retriever finds no tags
+                // the server is not running: like a device, neither retriever nor player reads the file
             }
-            addTags(url, Arrays.copyOf(head, n));
+            addFileData(url, data);
         }
     }
 
-    private static void addTags(String source, byte[] head) {
-        Map<String, String> comments = StreamServer.OggInfo.read(head, "").comments;
+    private static void addFileData(String source, byte[] data) {
+        StreamServer.OggInfo info = StreamServer.OggInfo.read(data, "");
+        if (info.seconds > 0)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo((int) Math.round(info.seconds * 1000), 0));
+        Map<String, String> comments = info.comments;
         String[] names = {"TITLE", "ARTIST", "ALBUM", "ALBUMARTIST", "DATE", "YEAR"};
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ARTIST,
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST,

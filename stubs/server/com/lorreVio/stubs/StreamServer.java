@@ -160,7 +160,7 @@ public class StreamServer {
 
     /** Sample rate, duration, TITLE and all comments of an Ogg Vorbis file, read from its bytes. */
     public static class OggInfo {
-        double seconds;
+        public double seconds; // Host gives it to the media player as the file's length
         String title;
         /** The Vorbis comments, by upper-case name; Host gives them to the media retriever. */
         public final Map<String, String> comments = new HashMap<String, String>();
