@@ -112,7 +112,8 @@ public class AspectRatioImageView extends ImageView {
                 }
                 else
                 {
-                    parent = (View) parent.getParent();
+                    // The window root's parent is not a View: there the walk ends with no cap.
+                    parent = (parent.getParent() instanceof View) ? (View) parent.getParent() : null;
                 }
             }
         }
@@ -135,6 +136,9 @@ public class AspectRatioImageView extends ImageView {
                 {
                     ratio1 = Math.abs( finalWidth / intW);
                     ratio2 = Math.abs( finalHeight / intH);
+                    // A side whose spec is UNSPECIFIED (a scrolling parent) has no size to fit.
+                    if (heightMode == MeasureSpec.UNSPECIFIED) ratio2 = ratio1;
+                    if (widthMode == MeasureSpec.UNSPECIFIED) ratio1 = ratio2;
                     ratio2 = Math.min( ratio1, ratio2);
                     newWidth = intW * ratio2;
                     newHeight = intH * ratio2;
@@ -157,6 +161,9 @@ public class AspectRatioImageView extends ImageView {
                 {
                     newHeight = finalWidth * ((double) drawable.getIntrinsicHeight()) / intW;
 
+                    // A width capped by the ancestor is kept, so the ratio holds.
+                    if (finalWidth < widthSize - paddingWidth)
+                        widthMeasureSpec = MeasureSpec.makeMeasureSpec( ((int) (finalWidth + 0.5)) + paddingWidth, MeasureSpec.EXACTLY);
                     super.onMeasure( widthMeasureSpec, MeasureSpec.makeMeasureSpec( ((int) (newHeight + 0.5)) + paddingHeight, MeasureSpec.EXACTLY));
                 }
                 else
@@ -174,6 +181,8 @@ public class AspectRatioImageView extends ImageView {
                 {
                     newWidth = finalHeight * ((double) drawable.getIntrinsicWidth()) / intH;
 
+                    if (finalHeight < heightSize - paddingHeight)
+                        heightMeasureSpec = MeasureSpec.makeMeasureSpec( ((int) (finalHeight + 0.5)) + paddingHeight, MeasureSpec.EXACTLY);
                     super.onMeasure( MeasureSpec.makeMeasureSpec( ((int) (newWidth + 0.5)) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
                 }
                 else

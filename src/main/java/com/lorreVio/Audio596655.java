@@ -424,8 +424,9 @@ public class Audio596655 extends AndromoActivity
         autoPlayTrack = -1;
         pendingAutoPlay = false;
         Intent intent = getIntent();
-        if (intent != null) {
-            // -1 means no track was requested. The extra replaces it only when present.
+        if ((intent != null) && (savedInstanceState == null)) {
+            // -1 means no track was requested. The extra replaces it only when present. A
+            // recreated screen does not start it again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -668,9 +669,9 @@ public class Audio596655 extends AndromoActivity
             playlistCacheTask.cancel(true);
             playlistCacheTask = null;
         }
-        // The service is unbound only after a completed connection. bindRequested is reset
-        // together with serviceBound so onStart binds again.
-        if (serviceBound) {
+        // A requested bind is undone too, connected or not. bindRequested is reset together
+        // with serviceBound so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -129,8 +129,7 @@ public class Audio596655_PlaylistManager extends IntentService {
                     else if (playlist == null)
                     {
                         // STATUS carries whatever loadPlaylist set: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed or was cancelled
-                        // without throwing.
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
 
                         broadcastIntent.setAction( "com.lorreVio.Audio596655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -224,8 +223,7 @@ public class Audio596655_PlaylistManager extends IntentService {
                     else if (playlist != null)
                     {
                         setStatus( PlaylistStatus.EXPANDED);
-                        // AudioService is given the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded( original);
+                        AudioService.onPlaylistExpanded( playlist);
 
                         if (playlist != null)
                         {
@@ -247,7 +245,7 @@ public class Audio596655_PlaylistManager extends IntentService {
                             savePlaylist( playlist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus( PlaylistStatus.ERROR_EXPANDING);
                         broadcastError( null, playlistId);
@@ -275,7 +273,7 @@ public class Audio596655_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the read succeeds and the file is fresh. The status is set along every
-     * path except a silent failure or a cancel.
+     * path except a cancel.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMilliSecs)
     {
@@ -306,6 +304,10 @@ public class Audio596655_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded( playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)

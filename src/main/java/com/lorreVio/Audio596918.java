@@ -343,7 +343,8 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if(intent != null) {
+        // A recreated screen does not start the launch's track again.
+        if(intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -617,7 +618,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. Both flags are reset so the next start
         // binds again.
-        if(playerBound) {
+        if(playerBound || playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -1912,7 +1913,8 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.assetFolder;
+                                // Restored before a loaded playlist arrives, the folder is the default.
+                                String folder = playlist != null ? playlist.assetFolder : Playlist.PlaylistExpander.ASSET_FOLDER;
                                 // For example, folder "music" and url "intro.mp3" give
                                 // "music/intro.mp3". A null or empty folder uses the url alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

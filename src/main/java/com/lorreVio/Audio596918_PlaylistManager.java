@@ -146,8 +146,7 @@ public class Audio596918_PlaylistManager extends IntentService {
 							broadcastLoaded(filename, loadedList);
 						}
 						else {
-							// The status sent is STALE, NOT_FOUND or ERROR_LOADING. A load that
-							// fails without an exception leaves it at LOADING.
+							// The status sent is STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastNotLoaded(filename);
 						}
 					}
@@ -219,14 +218,14 @@ public class Audio596918_PlaylistManager extends IntentService {
 					} 
 					else if(expandedList != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(curPlaylist);
+						AudioService.onPlaylistExpanded(expandedList);
 						// broadcastExpanded makes the expanded list current before it is saved.
 						broadcastExpanded(expandedList);
 						if(saveOnExpansion) {
 							savePlaylist(expandedList, filename);
 						}
 					}
-					else {
+					else if(!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);					
 						broadcastError(null, id);					
 					}
@@ -275,6 +274,9 @@ public class Audio596918_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+				}
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }

@@ -370,7 +370,8 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not start the launch's track again.
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -604,7 +605,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1836,7 +1837,8 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.assetFolder;
+                        // Restored before a loaded playlist arrives, the folder is the default.
+                        String folder = playlist != null ? playlist.assetFolder : Playlist.PlaylistExpander.ASSET_FOLDER;
                         // For example, folder "music" and url "a.mp3" give "music/a.mp3". A null
                         // or empty folder leaves "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -154,13 +154,11 @@ public class Audio596919_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not the
-                        // result.
-                        AudioService.onPlaylistExpanded(object);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) { broadcastPlaylistExpanded(result); }
                         // This runs after the broadcast has made the result the shared playlist.
                         if (saveAfterExpanding) { savePlaylist(result, filename); }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     }
@@ -186,8 +184,7 @@ public class Audio596919_PlaylistManager extends IntentService {
                 // gives 90000000 ms, which is over the one-day 86400000, so STALE.
                 final long timestamp = System.currentTimeMillis();
                 loader.read(this, filename);
-                // After a cancelled or failed read the result stays null and the status stays
-                // LOADING.
+                // After a cancelled read the result stays null and the status stays LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageInMillisecs = timestamp - loader.lastModified;
                     // A max age of 0 or less turns the check off. A negative age, meaning the
@@ -199,6 +196,8 @@ public class Audio596919_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -361,8 +361,9 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
-            // Defaults to -1, meaning no autoplay request.
+        if (intent != null && savedInstanceState == null) {
+            // Defaults to -1, meaning no autoplay request. A recreated screen does not start it
+            // again.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -610,7 +611,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // serviceBinding is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1814,7 +1815,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.assetFolder;
+                        // Restored before a loaded playlist arrives, the folder is the default.
+                        String folder = playlist != null ? playlist.assetFolder : Playlist.PlaylistExpander.ASSET_FOLDER;
                         // The playlist folder is prepended when it is non-empty, e.g. folder
                         // "music" and uri "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

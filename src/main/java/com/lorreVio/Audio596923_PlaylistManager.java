@@ -262,8 +262,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// STATUS tells receivers why nothing was loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. When the loader reports hasError, no status is set, so it
-						// is still LOADING.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					    broadcastManager.sendBroadcast(broadcastIntent);
@@ -358,7 +357,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 					
 					// cache the knowledge of having a new expanded playlist
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					// broadcast the expanded playlist
 					if (expandedPlaylist != null) {
@@ -381,7 +380,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, saveToFilename);
 						return;
 					}
-				} else {
+				} else if (!cancelled) {
 					// cannot expand the file
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String)null, playlistId);
@@ -435,6 +434,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 				}
 				
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 

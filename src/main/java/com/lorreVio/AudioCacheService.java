@@ -77,6 +77,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // Used to decide whether the cache needs saving
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the save in progress started: changes after it are not in the file
+    private long savingTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     private String savingFile;
@@ -98,7 +100,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String fileNamePath = intent.getStringExtra("com.example.extra.FILENAME");
                 if (fileNamePath != null && fileNamePath.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(fileNamePath);
                     savingFile = "";
                     if (nextFile != null && nextFile.length() > 0)
@@ -429,6 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 registerCache(path, cache);
                 intent.putExtra("com.example.extra.FILENAME", path);
                 savingFile = path;
+                savingTime = System.currentTimeMillis();
                 // On Android O and later this starts the saver as a foreground service. A service
                 // started this way must call startForeground shortly after it starts.
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
@@ -524,8 +527,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
             this.cache = cache;
         } else {
-            // Empty the cache
-            this.cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
+            // Empty the cache, unless its entries are to be merged (ready)
+            if (!ready || (this.cache == null))
+                this.cache = new AudioCacheMap(defaultCacheSize(), cacheListener);
             this.cache.statusListener = cacheStatusListener;
             registerCache(savedCachePath, this.cache);
             // Start the file loader
@@ -897,19 +901,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (key != null && key.length() > 0) {
                     if (fromCurrentCache || cache.contains(key)) {
                         cache.setState(key, CacheItem.CacheState.CANCELLED);
-                        if (fromCurrentCache || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download of an earlier cache file ends here too
+                    if (fromCurrentCache || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -927,21 +932,21 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         } else {
                             broadcastError();
                         }
-
-                        if (fromCurrentCache || isPending(key)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(key);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    // A download of an earlier cache file ends here too
+                    if (fromCurrentCache || isPending(key)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(key);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -991,6 +996,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
             cache.deleteListener = null;
         }
         cache = null;
+        // Maps of earlier files stay registered: they must not call back into this service
+        if (cacheRegistry != null) {
+            for (AudioCacheMap map : cacheRegistry.values()) {
+                map.statusListener = null;
+                map.deleteListener = null;
+            }
+        }
 
         super.onDestroy();
     }
@@ -1312,9 +1324,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final boolean deleteCached(String fromUri) // Deletes the cached file in the background, returns false if not cached
     {
         if (cache == null) return false;
-        // Deletion also requires a network and a cached entry. A cached entry returns true even
-        // when its path is empty.
-        if ((fromUri != null) && (fromUri.length() > 0) && NetworkChecker.isNetworkAvailable() && cache.isCached(fromUri))
+        // Deletion requires a cached entry. A cached entry returns true even when its path is
+        // empty.
+        if ((fromUri != null) && (fromUri.length() > 0) && cache.isCached(fromUri))
         {
             String tempPath = cache.getFilePath(fromUri);
             if ((tempPath != null) && (tempPath.length() > 0))

@@ -14,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -75,6 +77,20 @@ public class Audio596655PlaybackTest {
 
     private SharedPreferences modes() {
         return screen.getSharedPreferences("com.lorreVio.AudioActivity", Context.MODE_PRIVATE);
+    }
+
+    // A rotation does not go back to the track that the launch asked for.
+    @Test
+    public void aRotationKeepsTheTrackPlayedSinceTheLaunch() {
+        ActivityController<Audio596655> launched = Robolectric.buildActivity(Audio596655.class,
+                new Intent(screen, Audio596655.class).putExtra("AutoPlayTrack", 0)).setup();
+        Host.pump();
+        assertEquals("Morning Tone", service.getCurrentItem().title);
+        launched.get().findViewById(R.id.next).performClick();
+        Host.pump();
+        launched.recreate();
+        Host.pump();
+        assertEquals("Remote One", service.getCurrentItem().title);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lorreVio;
 
+import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -13,7 +14,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -84,6 +87,20 @@ public class Audio596918Test {
         assertEquals("2023", text(info, R.id.year_text));
         // A file has no stream figures.
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    // A rotation while an asset's tags are read: the new instance reopens the showing progress
+    // dialog before its list is loaded again (the platform restores it; Robolectric does not).
+    @Test
+    public void trackInfoBeingReadSurvivesARotation() throws Exception {
+        ActivityController<Audio596918> rotated = Robolectric.buildActivity(Audio596918.class).setup();
+        Host.pump();
+        Host.openTrackInfo(rotated.get(), 0);
+        Bundle state = new Bundle();
+        rotated.saveInstanceState(state).pause().stop().destroy();
+        Robolectric.buildActivity(Audio596918.class).setup(state).get().showDialog(3);
+        Host.awaitTrackInfo();
+        assertEquals("Evening Tone", text(ShadowDialog.getLatestDialog().findViewById(R.id.scrollview), R.id.title_text));
     }
 
     private static String text(View parent, int id) {

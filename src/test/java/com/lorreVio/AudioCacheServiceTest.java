@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorreVio.stubs.StreamServer;
@@ -119,6 +120,8 @@ public class AudioCacheServiceTest {
         File file = new File(service.getFilePath(url));
         assertTrue(file.exists());
 
+        // Deleting a local file needs no network
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         service.onStartCommand(new Intent("com.lorreVio.AudioCache.action.DELETE").putExtra("com.lorreVio.extra.FROM_URI", url), 0, 2);
         Intent deleted = await(() -> find("DELETED"));
         assertEquals(url, deleted.getStringExtra("com.example.extra.FROM_URI"));
@@ -174,6 +177,41 @@ public class AudioCacheServiceTest {
             assertTrue(name, service.isInCache(url(name)));
             assertTrue(name, new File(service.getFilePath(url(name))).exists());
         }
+    }
+
+    @Test
+    public void mapKeepsWhatCameBeforeAndDuringItsFile() throws Exception {
+        ServiceController<AudioCacheService> c = Robolectric.buildService(AudioCacheService.class).create();
+        controllers.add(c);
+        AudioCacheService service = c.get();
+        // Entries made before the first cache file is set go into that file
+        service.setState("a", CacheItem.CacheState.QUEUED);
+        service.setCurrentFile("audio_cache.dat");
+        await(() -> shadowOf(app).peekNextStartedService() == null ? true : null);
+        assertEquals(CacheItem.CacheState.QUEUED, service.getCacheItem("a").state);
+
+        // A change made after the saver wrote the map is saved later
+        service.onStartCommand(new Intent("com.example.AudioCache.action.SAVE_CACHE"), 0, 2);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.setState("b", CacheItem.CacheState.QUEUED);
+        shadowOf(getMainLooper()).idle();
+        c.destroy();
+        controllers.clear();
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        await(() -> shadowOf(app).peekNextStartedService() == null ? true : null);
+        saved.load(app.getFileStreamPath("audio_cache.dat"));
+        assertTrue(saved.contains("b"));
+    }
+
+    @Test
+    public void downloadEndsAfterItsCacheFileWasSwitchedAway() throws Exception {
+        AudioCacheService service = bind("audio_cache.dat");
+        String url = url("missing.ogg");
+        service.download(url);
+        service.setCurrentFile("Audio596655_cache.dat");
+        await(() -> service.isPending(url) ? null : true);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

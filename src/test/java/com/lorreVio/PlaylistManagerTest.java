@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,5 +115,23 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED STALE", run(load(1)));
         // A max age of 0 takes any saved file.
         assertEquals("PLAYLIST_LOADED FRESH", run(load(0)));
+    }
+
+    // A saved file that is not a playlist ends the load, in every screen's manager.
+    @Test
+    public void anUnreadableSavedFileIsALoadingError() throws Exception {
+        FileOutputStream out = context.openFileOutput("list.json", Context.MODE_PRIVATE);
+        out.write("{".getBytes("UTF-8"));
+        out.close();
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(load(0)));
+        Audio596918_PlaylistManager m918 = Robolectric.buildService(Audio596918_PlaylistManager.class).create().get();
+        m918.onHandleIntent(Audio596918_PlaylistManager.createLoadIntent(context, "list.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio596918_PlaylistManager.readStatus(m918));
+        Audio596919_PlaylistManager m919 = Robolectric.buildService(Audio596919_PlaylistManager.class).create().get();
+        m919.onHandleIntent(Audio596919_PlaylistManager.createLoadIntent(context, "list.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio596919_PlaylistManager.readStatus(m919));
+        Audio596923_PlaylistManager m923 = Robolectric.buildService(Audio596923_PlaylistManager.class).create().get();
+        m923.onHandleIntent(Audio596923_PlaylistManager.createLoadIntent(context, "list.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio596923_PlaylistManager.readStatus(m923));
     }
 }
