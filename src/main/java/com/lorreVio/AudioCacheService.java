@@ -510,8 +510,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * An already registered map is reused and given this service's listeners. With ready=true the
-     * running cache's missing entries are merged into it. Otherwise a fresh empty map is
-     * registered under the name and a load is started. The LOADED broadcast later calls back here
+     * running cache's missing entries are merged into it. Otherwise a fresh empty map (with
+     * ready=true the running cache itself) is registered under the name and a load is started. The LOADED broadcast later calls back here
      * with ready=true. currentFile is set last, but the loader result arrives asynchronously, so
      * it is set by then.
      */

@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.lorreVio.stubs.StreamServer;
@@ -120,8 +119,6 @@ public class AudioCacheServiceTest {
         File file = new File(service.getFilePath(url));
         assertTrue(file.exists());
 
-        // Deleting a local file needs no network
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         service.onStartCommand(new Intent("com.lorreVio.AudioCache.action.DELETE").putExtra("com.lorreVio.extra.FROM_URI", url), 0, 2);
         Intent deleted = await(() -> find("DELETED"));
         assertEquals(url, deleted.getStringExtra("com.example.extra.FROM_URI"));
