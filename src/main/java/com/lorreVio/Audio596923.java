@@ -1,5 +1,6 @@
 package com.lorreVio;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -212,17 +216,17 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
         @Override
         public final void run() {
-            if (Audio596923.this.currentTimeView != null) {
-                if (Audio596923.this.blinkVisible) {
-                    // 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's space, so the
+            if (currentTimeView != null) {
+                if (blinkVisible) {
+                    // INVISIBLE keeps the label's space, so the
                     // controls row does not shift while it blinks.
-                    Audio596923.this.currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio596923.this.currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 // blinkVisible starts false, so the first tick hides the label and the next tick
                 // shows it again.
-                Audio596923.this.blinkVisible = !Audio596923.this.blinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -233,20 +237,20 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         @Override
         public final void run() {
-            if (Audio596923.this.audioService != null) {
-                if (Audio596923.this.seekBar != null) {
-                    int position = Audio596923.this.audioService.getPosition();
+            if (audioService != null) {
+                if (seekBar != null) {
+                    int position = audioService.getPosition();
                     // -1 means the service has no position; in that case the label falls back to
                     // "0:00".
                     if (position != -1) {
-                        Audio596923.this.seekBar.setProgress(position);
-                        Audio596923.this.setCurrentTimeText(TimeFormat.format(position));
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormat.format(position));
                     } else {
-                        Audio596923.this.seekBar.setProgress(position);
-                        Audio596923.this.setCurrentTimeText("0:00");
+                        seekBar.setProgress(position);
+                        setCurrentTimeText("0:00");
                     }
-                    if (Audio596923.this.audioService.isPlaying()) {
-                        Audio596923.this.seekBar.postDelayed(Audio596923.this.progressUpdater, 1000L);
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
             }
@@ -279,15 +283,15 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio596923_activity_title);
         // The music controls come from a stub. If inflation returns nothing, the stub is hidden
-        // instead (8 is GONE).
+        // instead.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID), the inflated root keeps the id from its own layout and is not
+            // With View.NO_ID, the inflated root keeps the id from its own layout and is not
             // renumbered by the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // The play and pause buttons are cached in fields; updatePlayPauseButtons looks them up
@@ -337,7 +341,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             // These keys must match the ones written in onSaveInstanceState exactly, including
             // LastBad7Html.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -408,11 +412,10 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 startRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
         }
@@ -510,9 +513,9 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
             Intent intent = new Intent("com.lorreVio.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.lorreVio.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
+            // BIND_AUTO_CREATE creates the service if it is not
             // already running.
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so each start registers exactly once.
@@ -522,7 +525,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorreVio.broadcast.POSITION_CHANGED");
             filter.addAction("com.lorreVio.broadcast.TRACK_CHANGED");
             filter.addAction("com.lorreVio.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -531,7 +534,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.lorreVio.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.lorreVio.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -543,7 +546,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.lorreVio.Audio596923.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.lorreVio.Audio596923.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.lorreVio.Audio596923.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -785,7 +788,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback needs both an adapter row at this index and a service reference; with either
         // missing, nothing is sent.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startOffset = 0;
             audioService.setShouldResume(false);
@@ -797,7 +800,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             // then happens in onServiceConnected rather than here.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -805,9 +808,9 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. The file name is a fixed string, not this class, so repeat and
+        // The file name is a fixed string, not this class, so repeat and
         // shuffle choices live in a file separate from getPreferences.
-        return getSharedPreferences("com.lorreVio.AudioActivity", 0);
+        return getSharedPreferences("com.lorreVio.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -929,9 +932,9 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        // getPreferences(0) is this activity's own private file, separate from
+        // getPreferences is this activity's own private file, separate from
         // getAudioPreferences.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -943,11 +946,11 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no row completely visible, for example on an empty list) is stored as 0.
-            if (firstVisible == -1) {
+            // NO_POSITION (no row completely visible, for example on an empty list) is stored as 0.
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -969,10 +972,9 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1038,8 +1040,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                // Toast duration 1 is LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh: {
@@ -1098,9 +1099,9 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1217,14 +1218,14 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                     String shareText = text.length() == 0
                                             ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeIndex))
                                             : text;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1261,24 +1262,24 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                                 "Audio596923_playlist.json");
                                         playIntent.putExtra("com.lorreVio.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (playPendingIntent != null) {
                                             // A bound cache service is called directly; otherwise
                                             // a DOWNLOAD intent with autoplay is sent to start it.
                                             if (cacheService != null) {
-                                                cacheService.startDownload(selectedItem.uri, false, true, service);
+                                                cacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                                             } else {
                                                 Intent downloadIntent = new Intent("com.lorreVio.AudioCache.action.DOWNLOAD",
                                                         null, getApplicationContext(), AudioCacheService.class);
                                                 downloadIntent.putExtra("com.lorreVio.extra.FROM_URI", selectedItem.uri);
                                                 downloadIntent.putExtra("com.lorreVio.extra.AUTOPLAY", true);
-                                                downloadIntent.putExtra("com.lorreVio.extra.AUTOPLAY_INTENT", service);
+                                                downloadIntent.putExtra("com.lorreVio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                                 startService(downloadIntent);
                                             }
                                             getAnalyticsEventName();
                                             getActivityTitleForAnalytics();
                                         } else {
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         }
                                     }
                                 }
@@ -1413,23 +1414,22 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     private void checkWritePermissionThenSet(int type, int position) {
         this.pendingSoundType = type;
         this.pendingSoundPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE; only the positive
-                            // button keeps the pending request alive.
-                            case -2: {
+                            // Only the positive button keeps the pending request alive.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio596923.this.pendingSoundType = -1;
                                 Audio596923.this.pendingSoundPosition = -1;
                                 return;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio596923.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio596923.this.pendingSoundType);
                                 return;
                             default: {
@@ -1448,20 +1448,18 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Maps a group to a sound type: 1→1, 2→2, 3→4. Group 3 becomes 4, which getSoundTypeName
-        // names as the alarm sound.
         switch (type) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1484,18 +1482,18 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // Empty grantResults (an interrupted request) is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingSoundPosition, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingSoundPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingSoundPosition, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingSoundPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingSoundPosition, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingSoundPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1516,13 +1514,13 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio596923.this.pendingSoundType = -1;
                         Audio596923.this.pendingSoundPosition = -1;
                         return;
                     }
-                    case -1: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lorreVio"));
                         // Request code 50 is matched in onActivityResult.
                         Audio596923.this.startActivityForResult(intent, 50);
@@ -1548,7 +1546,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
      * Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1563,12 +1561,12 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    Audio596923.this.removeDialog(3);
-                    Audio596923.this.fillTrackInfo(item, info);
-                    Audio596923.this.trackInfoScrollY = 0;
-                    Audio596923.this.showingTrackInfo = true;
-                    Audio596923.this.showDialog(2);
-                    Audio596923.this.isNewMetadata(item.uri);
+                    removeDialog(3);
+                    fillTrackInfo(item, info);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -1593,12 +1591,12 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     public final void onClick(DialogInterface di, int which) {
                         // Both the button and cancel clear the flag, so a recreated activity does
                         // not reopen the dialog.
-                        Audio596923.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
-                        Audio596923.this.showingTrackInfo = false;
+                        showingTrackInfo = false;
                     }
                 }).create();
                 break;
@@ -1613,11 +1611,11 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
-                        if (Audio596923.this.pendingTask != null) {
-                            Audio596923.this.pendingTask.cancel(true);
-                            Audio596923.this.pendingTask = null;
-                            Audio596923.this.pendingItem = null;
-                            Audio596923.this.removeDialog(3);
+                        if (pendingTask != null) {
+                            pendingTask.cancel(true);
+                            pendingTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
                         }
                     }
                 });
@@ -1648,27 +1646,27 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section's heading, divider and text are shown or hidden together.
-                // GONE (8) collapses their space.
+                // GONE collapses their space.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1676,24 +1674,24 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1701,24 +1699,24 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1726,24 +1724,24 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1751,14 +1749,14 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Posted so scrollTo runs after the dialog has laid out its content. The
                         // scroll offset is restored only when a description is shown.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1774,13 +1772,13 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1808,8 +1806,9 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = item;
-                // The file's tags (artist, album, year) are shown; Audio596923$17 sets them.
-                CacheTask.TrackInfoListener fileListener = new Audio596923$17(this, item);
+                // The file's tags (artist, album, year) are shown; Audio596923TrackInfoListener sets
+                // them.
+                CacheTask.TrackInfoListener fileListener = new Audio596923TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     pendingTask = assetTask;
@@ -1877,15 +1876,15 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isTelephonyAvailable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A null manager counts as available. Phone type 0 is PHONE_TYPE_NONE, for devices without
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A null manager counts as available. PHONE_TYPE_NONE is for devices without
         // a phone radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
      * Checks run in this order: storage mounted, playlist present, valid index, not a stream, and
-     * a phone radio for ringtones (type 1). Each failure shows its own toast.
+     * a phone radio for ringtones. Each failure shows its own toast.
      */
     private void setAsSound(int position, int type) {
         if (isExternalStorageMounted()) {
@@ -1898,11 +1897,12 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
+                                Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isTelephonyAvailable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1912,34 +1912,36 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
+                Toast.LENGTH_LONG).show();
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     return getString(R.string.ringtone);
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+                    throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
         return getString(R.string.alarm_sound);
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2030,7 +2032,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -2048,7 +2050,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -2095,7 +2097,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2200,9 +2202,9 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -2210,10 +2212,10 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2268,7 +2270,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             // One Toast is reused, so repeated taps replace its text instead of queueing new
             // toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2311,7 +2313,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         // Stops the blinker and forces the label visible, so a blink cycle cannot leave it hidden.
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2326,24 +2328,24 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         // Compared by reference, so only the instance returned by TrackInfo.empty() counts as
         // empty.
         if (info != null && info != TrackInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // For example, item title "Station" and song title "Song" give "Station", a blank
                 // line, then "Song".
-                trackInfoTitle = item.title + property + property + info.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
                     .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                    Integer.valueOf(info.uniqueListeners))).append(property)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
-                    .append(property)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
+                    : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners, info.currentListeners,
+                    info.uniqueListeners)).append(lineSeparator)
+                    .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_max_listeners, info.maxListeners))
+                    .append(lineSeparator)
+                    .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2760,8 +2762,6 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return changed;
         }

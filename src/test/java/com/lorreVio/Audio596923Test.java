@@ -51,7 +51,7 @@ public class Audio596923Test {
         assertEquals("Remote Two", text(list.getChildAt(2), R.id.title));
     }
 
-    // The file-tag result goes through Audio596923$17, which shows artist, album and year.
+    // The file-tag result goes through Audio596923TrackInfoListener, which shows artist, album and year.
     @Test
     public void trackInfoOfAnExpandedRemoteFileShowsItsTags() throws Exception {
         Host.openTrackInfo(screen, 1);

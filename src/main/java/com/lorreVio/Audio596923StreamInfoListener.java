@@ -4,15 +4,15 @@ package com.lorreVio;
  * Shows loaded track info for one item. Error codes -1 and -3 keep the returned data in
  * lastBadHtml.
  */
-final class Audio596923$16 implements MetadataTask.Listener
+final class Audio596923StreamInfoListener implements MetadataTask.Listener
 {
   final Audio596923 owner;
   final AudioItem item;
 
-  Audio596923$16(Audio596923 paramAudio596923, AudioItem paramAudioItem)
+  Audio596923StreamInfoListener(Audio596923 owner, AudioItem item)
   {
-    this.owner = paramAudio596923;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -1,14 +1,14 @@
 package com.lorreVio;
 
-final class Audio596923$18 implements Runnable
+final class Audio596923TrackDialogRunnable implements Runnable
 {
   final Audio596923 owner;
   final AudioItem item;
 
-  Audio596923$18(Audio596923 paramAudio596923, AudioItem paramAudioItem)
+  Audio596923TrackDialogRunnable(Audio596923 owner, AudioItem item)
   {
-    this.owner = paramAudio596923;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
@@ -18,7 +18,10 @@ final class Audio596923$18 implements Runnable
     this.owner.pendingTask = null;
     this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
-    this.owner.trackInfoShoutcast = (this.owner.trackInfoArtist = this.owner.trackInfoAlbum = this.owner.trackInfoYear = "");
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;

@@ -1,14 +1,14 @@
 package com.lorreVio;
 
-final class Audio596923$17 implements CacheTask.TrackInfoListener
+final class Audio596923TrackInfoListener implements CacheTask.TrackInfoListener
 {
   final Audio596923 owner;
   final AudioItem item;
 
-  Audio596923$17(Audio596923 paramAudio596923, AudioItem paramAudioItem)
+  Audio596923TrackInfoListener(Audio596923 owner, AudioItem item)
   {
-    this.owner = paramAudio596923;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -3,15 +3,14 @@ package com.lorreVio;
 /**
  * Fills in and shows the track info dialog for one item once its details arrive.
  */
-final class Audio596919$17
+final class Audio596919TrackInfoListener
     implements CacheTask.TrackInfoListener
 {
 
-    Audio596919$17(Audio596919 audio596919, AudioItem audioitem)
+    Audio596919TrackInfoListener(Audio596919 owner, AudioItem item)
     {
-        super();
-        owner = audio596919;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,15 +4,14 @@ package com.lorreVio;
  * Shows the track info dialog with only the item's title and description, and all other fields
  * blank.
  */
-final class Audio596919$18
+final class Audio596919TrackDialogRunnable
     implements Runnable
 {
 
-    Audio596919$18(Audio596919 audio596919, AudioItem audioitem)
+    Audio596919TrackDialogRunnable(Audio596919 owner, AudioItem item)
     {
-        super();
-        owner = audio596919;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -5,22 +5,20 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio596919$19
+final class Audio596919TrackErrorRunnable
     implements Runnable
 {
 
-    Audio596919$19(Audio596919 audio596919)
+    Audio596919TrackErrorRunnable(Audio596919 owner)
     {
-        super();
-        owner = audio596919;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio596919 owner;
