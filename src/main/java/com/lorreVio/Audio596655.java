@@ -87,7 +87,7 @@ public class Audio596655 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag and pendingConnection are cleared. The cacheService reference
             // stays as it is.
             cacheBound = false;
@@ -245,7 +245,7 @@ public class Audio596655 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -352,10 +352,10 @@ public class Audio596655 extends AndromoActivity
         // Inflate the music controls now
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+            // With View.NO_ID the inflated root keeps the id from its own layout rather than
             // one from the stub.
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null)
                 musicControls.setVisibility(View.GONE);
         }
@@ -859,7 +859,7 @@ public class Audio596655 extends AndromoActivity
     }
 
     // Return the preferences file
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // Shuffle and repeat modes live in this named file. The list position and player state use
         // getPreferences, which is private to this activity class.
         return getSharedPreferences("com.lorreVio.AudioActivity", MODE_PRIVATE);
@@ -871,7 +871,7 @@ public class Audio596655 extends AndromoActivity
         if (playlist != null)
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -907,7 +907,7 @@ public class Audio596655 extends AndromoActivity
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -948,14 +948,14 @@ public class Audio596655 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // The stored string must be a RepeatMode constant name, or valueOf throws
         // IllegalArgumentException.
         return (prefs != null) ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         // The same rule applies here. The stored string must be a ShuffleMode constant name.
         return (prefs != null) ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
@@ -1118,10 +1118,10 @@ public class Audio596655 extends AndromoActivity
                 // playlist's current track. Failing both, it names the app.
                 String title = "";
                 if ((audioService != null) && audioService.isTrackLoaded()) {
-                    String s = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
-                    if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track))) {
-                        title = getString(R.string.listening_to, s);
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        title = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && currentItem.hasShareableUri()) {
@@ -1272,19 +1272,19 @@ public class Audio596655 extends AndromoActivity
                             int requestCode = RequestCodes.next();
                             Playlist p = playlist;
                             String title = track.title;
-                            Intent i = new Intent("com.lorreVio.audio.action.PLAY", null, this, AudioService.class);
-                            i.putExtra("com.lorreVio.extra.TRACK_INDEX", position);
-                            i.putExtra("com.lorreVio.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.lorreVio.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.lorreVio.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.lorreVio.extra.PLAYER_TYPE", 0);
                             if (p != null)
-                                i.putExtra("com.lorreVio.extra.PLAYLIST_ID", p.id);
-                            i.putExtra("com.lorreVio.extra.PLAYLIST_MANAGER_PREFIX", Audio596655_PlaylistManager.getActionPrefix());
+                                playIntent.putExtra("com.lorreVio.extra.PLAYLIST_ID", p.id);
+                            playIntent.putExtra("com.lorreVio.extra.PLAYLIST_MANAGER_PREFIX", Audio596655_PlaylistManager.getActionPrefix());
                             if ((title != null) && !title.isEmpty()) {
-                                i.putExtra("com.lorreVio.extra.TITLE", title);
+                                playIntent.putExtra("com.lorreVio.extra.TITLE", title);
                             }
                             // Intent that reloads the saved playlist
                             Intent startAudioIntent = Audio596655_PlaylistManager.createLoadIntent(this, "Audio596655_playlist.json");
-                            i.putExtra("com.lorreVio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), startAudioIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, i, 0);
+                            playIntent.putExtra("com.lorreVio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), startAudioIntent, 0));
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 String episodeUri = track.uri;
                                 // Uses the bound cache service when there is one. Otherwise the
@@ -1824,16 +1824,15 @@ public class Audio596655 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // Now scroll to last Y position
-                            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView sv = scrollView;
                                 // The scroll is posted so that it happens after the new text is
                                 // laid out. ScrollView limits scrollTo to the content height it
                                 // currently has.
-                                sv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1916,9 +1915,9 @@ public class Audio596655 extends AndromoActivity
                             String assetFilepath = item.uri;
                             // Example: asset folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             // A null or empty folder leaves the uri as is.
-                            String f = playlist.assetFolder;
-                            if ((f != null) && !"".equals(f)) {
-                                assetFilepath = f + "/" + assetFilepath;
+                            String assetFolder = playlist.assetFolder;
+                            if ((assetFolder != null) && !"".equals(assetFolder)) {
+                                assetFilepath = assetFolder + "/" + assetFilepath;
                             }
                             // AssetManager.openFd works only for assets stored uncompressed;
                             // otherwise it throws an IOException. The catch below then falls back
@@ -2404,8 +2403,7 @@ public class Audio596655 extends AndromoActivity
     private void stopBlinking() {
         // Leaves the time visible even when blinking stopped during an invisible phase.
         if ((blinkTimer != null) && (currentTimeView != null)) {
-            ProgressBlinker pb = blinkTimer;
-            pb.stop();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2419,7 +2417,7 @@ public class Audio596655 extends AndromoActivity
                 // At both call sites, playlist has just been set to newPlaylist. When the service
                 // holds another playlist that is not the same playlist, the method returns and the
                 // service keeps its own.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -57,13 +58,12 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
     private static boolean defaultEnabled = true;
 
-    // for helper
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable()
     {
-        return helper.check(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -470,9 +470,9 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         if(backgroundColorWithAlpha != Color.WHITE) {
             toolbarColor = backgroundColorWithAlpha;
 
-            LinearLayout music_controls = (LinearLayout) findViewById(R.id.music_controls);
-            if(music_controls != null) {
-                music_controls.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if(musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1020,19 +1020,19 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if(repeatMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
-                int repeatMode = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 // OFF and any mode not listed check repeat_mode_off.
                 switch(mode) {
                     case ONE_TRACK:
-                        repeatMode = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatMode = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem optionMenuItem = repeatMenu.findItem(repeatMode);
+                MenuItem optionMenuItem = repeatMenu.findItem(itemId);
                 if(optionMenuItem != null)
                     optionMenuItem.setChecked(true);
             }
@@ -1086,11 +1086,11 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                     String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.hasShareableUri()) {
                         if(shareText.length() > 0)
                             shareText += " ";
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1416,9 +1416,9 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(final DialogInterface dialogInterface, final int i) {
+                            public final void onClick(final DialogInterface dialogInterface, final int which) {
 
-                                switch (i) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio596918.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1448,18 +1448,16 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // The permission is already held, so the sound is set at once. Type 3 maps to setSound
-        // type 4. The values 1, 2 and 4 match RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION
-        // and TYPE_ALARM.
+        // The permission is already held, so the sound is set at once.
         switch(pendingType) {
             case 1:
-                setSound(pendingTrack, 1);
+                setSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(pendingTrack, 2);
+                setSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(pendingTrack, 4);
+                setSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1487,21 +1485,21 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrack, 1);
+                    setSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrack, 2);
+                    setSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingTrack, 4);
+                    setSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1527,24 +1525,24 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int i) {
-                        switch (i) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // go to system modify settings panel
-                                Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent1.setData(Uri.parse("package:com.lorreVio"));
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.lorreVio"));
 
                                 // Must equal settingsRequestCode in onActivityResult, or the
                                 // pending request is never resumed.
                                 final int settingsRequestCode = 50;
 
-                                startActivityForResult(intent1, settingsRequestCode);
+                                startActivityForResult(intent, settingsRequestCode);
                                 // the result is handled in onActivityResult
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                Audio596918.this.pendingType = -1;
-                                Audio596918.this.pendingTrack = -1;
+                                pendingType = -1;
+                                pendingTrack = -1;
                                 break;
                         }
                     }
@@ -1552,8 +1550,8 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
-                        Audio596918.this.pendingType = -1;
-                        Audio596918.this.pendingTrack = -1;
+                        pendingType = -1;
+                        pendingTrack = -1;
                     }
                 });
     }
@@ -1562,7 +1560,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
      * Before API 23 there is no separate write-settings grant to ask for.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -1599,23 +1597,23 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
 
                         // Any non-zero serverStatus counts as online.
-                        String shoutcastLabel2 = getString(result.streamStatus != 0
+                        String statusLabel = getString(result.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
-                        String shoutcastLabel3 = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-                        String shoutcastLabel4 = getString(R.string.metadata_peak_listeners, result.peakListeners);
-                        String shoutcastLabel5 = getString(R.string.metadata_max_listeners, result.maxListeners);
-                        String shoutcastLabel6 = getString(R.string.metadata_bitrate, result.bitrate);
+                        String listenersLabel = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+                        String peakListenersLabel = getString(R.string.metadata_peak_listeners, result.peakListeners);
+                        String maxListenersLabel = getString(R.string.metadata_max_listeners, result.maxListeners);
+                        String bitrateLabel = getString(R.string.metadata_bitrate, result.bitrate);
                         StringBuilder sb = new StringBuilder();
-                        sb.append(shoutcastLabel2);
+                        sb.append(statusLabel);
                         sb.append(newline);
-                        sb.append(shoutcastLabel3);
+                        sb.append(listenersLabel);
                         sb.append(newline);
-                        sb.append(shoutcastLabel4);
+                        sb.append(peakListenersLabel);
                         sb.append(newline);
-                        sb.append(shoutcastLabel5);
+                        sb.append(maxListenersLabel);
                         sb.append(newline);
-                        sb.append(shoutcastLabel6);
+                        sb.append(bitrateLabel);
                         trackInfoShoutcast = sb.toString();
                     }
 
@@ -2001,34 +1999,34 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type must be 1, 2 or 4. getSoundTypeName throws IllegalArgumentException for anything else
+     * type is a RingtoneManager type. getSoundTypeName throws IllegalArgumentException for anything else
      * on the live-stream and no-storage paths.
      */
     private void setSound(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
             if(playlist != null) {
-                AudioItem tempAudioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
-                if (tempAudioItem != null) {
-                    if (tempAudioItem.type.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // a ringtone can't be set on a device without a phone radio
-                    if (!hasTelephony() && type == 1) {
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // The item and the playlist folder go to SetRingtoneService. Its outcome comes
                     // back as the RINGTONE_SET or ERROR broadcasts registered in onStart.
-                    Intent downloadIntent = new Intent(this, SetRingtoneService.class);
-                    downloadIntent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_ITEM", tempAudioItem);
-                    downloadIntent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                    downloadIntent.putExtra("com.lorreVio.SetRingtoneService.RINGTONE_TYPE", type);
-                    startService(downloadIntent);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    ringtoneIntent.putExtra("com.lorreVio.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    ringtoneIntent.putExtra("com.lorreVio.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(ringtoneIntent);
                 }
                 else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2046,11 +2044,11 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2593,11 +2591,11 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             else if ("com.lorreVio.Audio596918.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             }
             else if ("com.lorreVio.Audio596918.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.lorreVio.PlaylistManager.extra.STATUS");
-                if(statusText != null) {
+                String statusName = intent.getStringExtra("com.lorreVio.PlaylistManager.extra.STATUS");
+                if(statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that
                     // PlaylistStatus doesn't define.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch(status) {
 
@@ -2716,9 +2714,9 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             else if ("com.lorreVio.broadcast.TRACK_CHANGED".equals(action)) {
             }
             else if ("com.lorreVio.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.lorreVio.extra.ERROR_MESSAGE");
-                if(statusText != null)
-                    setTrackTitle(statusText);
+                String errorMessage = intent.getStringExtra("com.lorreVio.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    setTrackTitle(errorMessage);
             }
         }
     }
