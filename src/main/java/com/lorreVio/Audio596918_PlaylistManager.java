@@ -52,8 +52,8 @@ public class Audio596918_PlaylistManager extends IntentService {
 	 * hence volatile, like loader, expander and cancelled.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile com.lorreVio.Playlist.Loader loader;
-	private volatile com.lorreVio.Playlist.Expander expander;
+	private volatile Playlist.Loader loader;
+	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	/**
@@ -372,7 +372,7 @@ public class Audio596918_PlaylistManager extends IntentService {
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			Audio596918_PlaylistManager.setCurrentPlaylist(playlist);
+			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			// LocalBroadcastManager delivers only within this process.
@@ -394,7 +394,7 @@ public class Audio596918_PlaylistManager extends IntentService {
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			Audio596918_PlaylistManager.setCurrentPlaylist(playlist);
+			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}		

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -83,8 +84,7 @@ public class Audio596919_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Defaults to one day.
-                long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails here and never reaches the loader.
                 if ((filename == null) || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -110,13 +110,13 @@ public class Audio596919_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // The local copy keeps using the same playlist even if the static is replaced
                 // during expansion.
-                Playlist object = playlist;
-                if (object == null) {
+                Playlist original = playlist;
+                if (original == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
                     Playlist result = null;
-                    final String originalPlaylistId = object.id;
+                    final String originalPlaylistId = original.id;
                     // All four ids must be supplied, because getStringArray() throws
                     // Resources.NotFoundException for id 0.
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -131,18 +131,18 @@ public class Audio596919_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylistId);
                     } else {
-                        Resources resources = this.getResources();
+                        Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(object.id, object.path);
+                            expander = new Playlist.Expander(original.id, original.path);
                             if (expander != null) {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 String[] files = resources.getStringArray(filesResId);
-                                expander.description = object.description;
-                                expander.title = object.title;
-                                expander.trackTypes = object.trackTypes;
-                                expander.extra = object.extra;
+                                expander.description = original.description;
+                                expander.title = original.title;
+                                expander.trackTypes = original.trackTypes;
+                                expander.extra = original.extra;
                                 result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -261,9 +261,7 @@ public class Audio596919_PlaylistManager extends IntentService {
     }
     
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = false;
-        result = (readStatus(context) == PlaylistStatus.EXPANDING);
-        return result;
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -290,7 +288,7 @@ public class Audio596919_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // This assigns the static field, so the loaded playlist is shared before listeners hear of
         // it.
-        this.playlist = playlist;
+        Audio596919_PlaylistManager.playlist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(intent);

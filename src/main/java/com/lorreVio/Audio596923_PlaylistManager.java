@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -222,7 +223,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 					intent.getStringExtra(EXTRA_FILENAME);
 
 				// fresh is within 1 day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (long)60*60*24*1000);
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 
@@ -232,10 +233,10 @@ public class Audio596923_PlaylistManager extends IntentService {
 					// loading or expanding was cancelled meanwhile
 					if (cancelled
 						|| loader != null && loader.isCancelled()
-						|| (this.expander != null && this.expander.isCancelled())) {
+						|| (expander != null && expander.isCancelled())) {
 						
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 						return;
 					}
 					
@@ -272,7 +273,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 				} else {
 					// bad filename
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -291,7 +292,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 				
 				if (playlistToExpand == null){
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -313,19 +314,19 @@ public class Audio596923_PlaylistManager extends IntentService {
 				if (cancelled) {
 					// cancellation requested
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistToExpand.id);
+					broadcastError(null, playlistToExpand.id);
 				} else if (playlistToExpand != null) {
 
-					Resources resources = this.getResources();
+					Resources resources = getResources();
 					
 					if (resources != null) {
 						
 						// create the expander
-						this.expander = new Playlist.Expander(
+						expander = new Playlist.Expander(
 								playlistToExpand.id, playlistToExpand.path);
 						
 						// apply parameters
-						if (this.expander != null) {
+						if (expander != null) {
 							
 							String[] expanderFiles = resources.getStringArray(filesResId);
 							String[] expanderTitles = resources.getStringArray(titlesResId);
@@ -346,10 +347,10 @@ public class Audio596923_PlaylistManager extends IntentService {
 					}
 				}
 				
-				if (this.expander != null && this.expander.isCancelled()) {
+				if (expander != null && expander.isCancelled()) {
 					// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				
@@ -383,7 +384,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 				} else if (!cancelled) {
 					// cannot expand the file
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 
 				return;
@@ -500,7 +501,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 			
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -570,7 +571,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * isLoading
+	 * isLoadingOrExpanding
 	 * utility version used by the static controller class 
 	 * @param context
 	 * @return
@@ -584,7 +585,7 @@ public class Audio596923_PlaylistManager extends IntentService {
 	};
 
 	/**
-	 * isSaving
+	 * isSavingOrExpanding
 	 * utility version used by the static controller class 
 	 * @param context
 	 * @return
@@ -598,19 +599,19 @@ public class Audio596923_PlaylistManager extends IntentService {
 	};
 
 	/**
-	 * startLoadActionIntent
+	 * createLoadIntent
 	 * convenience method for creating a LOAD {@link Intent}
 	 * @param filename
 	 * @return
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 
-		Intent i = new Intent(ACTION_LOAD, null,
+		Intent intent = new Intent(ACTION_LOAD, null,
 				context, Audio596923_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
-		return i;
+		return intent;
 	}
 
 	/**

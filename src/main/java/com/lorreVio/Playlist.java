@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -338,7 +339,7 @@ public class Playlist {
         /** The {uri, title} pairs of an M3U or PLS playlist, relative uris resolved against its own. */
         static List<String[]> parseEntries(String playlistUrl, String text) throws IOException {
             List<String[]> entries = new ArrayList<String[]>();
-            BufferedReader reader = new BufferedReader(new java.io.StringReader(text));
+            BufferedReader reader = new BufferedReader(new StringReader(text));
             if (text.trim().toLowerCase().startsWith("[playlist]")) {
                 Map<Integer, String[]> byNumber = new TreeMap<Integer, String[]>();
                 for (String line; (line = reader.readLine()) != null; ) {
