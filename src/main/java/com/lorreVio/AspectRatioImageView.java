@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
         super( context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes( attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so 3
+        // The fit attribute is a bit set: bit 1 turns on fitWidth and bit 2 turns on fitHeight, so 3
         // turns on both. The default 0 leaves plain ImageView measuring.
-        fitWidth = ((a.getInt( 0, 0) & 1) == 1);
-        fitHeight = ((a.getInt( 0, 0) & 2) == 2);
-        // -1 means no ancestor cap. The cap is also skipped when both ratios are 1.0.
-        ratioParentId = a.getResourceId( 2, -1);
-        widthRatio = a.getFloat( 3, 1.0f);
-        heightRatio = a.getFloat( 1, 1.0f);
+        fitWidth = ((a.getInt( R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+        fitHeight = ((a.getInt( R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
+        // NO_ID means no ancestor cap. The cap is also skipped when both ratios are 1.0.
+        ratioParentId = a.getResourceId( R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+        widthRatio = a.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // The TypedArray must be recycled once read. The fields are final, so every attribute is
         // read here.
         a.recycle();
@@ -57,10 +57,10 @@ public class AspectRatioImageView extends ImageView {
         double finalWidth = MeasureSpec.getSize( widthMeasureSpec) - paddingWidth;
         double finalHeight = MeasureSpec.getSize( heightMeasureSpec) - paddingHeight;
         View parent;
-        double p1;
-        double p2;
+        double capWidth;
+        double capHeight;
 
-        if ((ratioParentId != -1) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)))
+        if ((ratioParentId != View.NO_ID) && ((widthRatio != 1.0f) || (heightRatio != 1.0f)))
         {
             parent = (View) getParent();
 
@@ -79,32 +79,32 @@ public class AspectRatioImageView extends ImageView {
                         // Example: width 400, widthRatio 0.5, padding 20 gives a cap of 180.
                         if (lp.width > 0)
                         {
-                            p1 = lp.width*widthRatio - paddingWidth;
+                            capWidth = lp.width*widthRatio - paddingWidth;
                         }
                         else
                         {
-                            p1 = parent.getMeasuredWidth()*widthRatio - paddingWidth;
+                            capWidth = parent.getMeasuredWidth()*widthRatio - paddingWidth;
                         }
 
                         if (lp.height > 0)
                         {
-                            p2 = lp.height*heightRatio - paddingHeight;
+                            capHeight = lp.height*heightRatio - paddingHeight;
                         }
                         else
                         {
-                            p2 = parent.getMeasuredHeight()*heightRatio - paddingHeight;
+                            capHeight = parent.getMeasuredHeight()*heightRatio - paddingHeight;
                         }
 
                         // The cap only ever shrinks the size. A cap of zero or less, such as from
                         // an ancestor not yet measured, is ignored.
-                        if ((p1 > 0) && (finalWidth > p1))
+                        if ((capWidth > 0) && (finalWidth > capWidth))
                         {
-                            finalWidth = p1;
+                            finalWidth = capWidth;
                         }
 
-                        if ((p2 > 0) && (finalHeight > p2))
+                        if ((capHeight > 0) && (finalHeight > capHeight))
                         {
-                            finalHeight = p2;
+                            finalHeight = capHeight;
                         }
                     }
 
@@ -159,7 +159,7 @@ public class AspectRatioImageView extends ImageView {
                 // report -1 and fall back to default measuring.
                 if (intW > 0)
                 {
-                    newHeight = finalWidth * ((double) drawable.getIntrinsicHeight()) / intW;
+                    newHeight = finalWidth * drawable.getIntrinsicHeight() / intW;
 
                     // A width capped by the ancestor is kept, so the ratio holds.
                     if (finalWidth < widthSize - paddingWidth)
@@ -179,7 +179,7 @@ public class AspectRatioImageView extends ImageView {
                 // drawable's width-to-height proportion.
                 if (intH > 0)
                 {
-                    newWidth = finalHeight * ((double) drawable.getIntrinsicWidth()) / intH;
+                    newWidth = finalHeight * drawable.getIntrinsicWidth() / intH;
 
                     if (finalHeight < heightSize - paddingHeight)
                         heightMeasureSpec = MeasureSpec.makeMeasureSpec( ((int) (finalHeight + 0.5)) + paddingHeight, MeasureSpec.EXACTLY);

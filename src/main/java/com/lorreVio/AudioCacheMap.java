@@ -99,8 +99,8 @@ public class AudioCacheMap
         }
         for (String[] d : deleted) {
             boolean success = new File(d[1]).delete();
-            DeleteListener l = deleteListener;
-            if (l != null) l.onDeleted(d[0], d[1], success);
+            DeleteListener listener = deleteListener;
+            if (listener != null) listener.onDeleted(d[0], d[1], success);
         }
     }
 
@@ -155,8 +155,8 @@ public class AudioCacheMap
 
     private void notifyStatus(String key, CacheItem.CacheState state)
     {
-        AudioCacheApi.StatusListener l = statusListener;
-        if (l != null) l.onStatusChanged(key, state);
+        AudioCacheApi.StatusListener listener = statusListener;
+        if (listener != null) listener.onStatusChanged(key, state);
     }
 
     public synchronized CacheItem.CacheState getState(String key)

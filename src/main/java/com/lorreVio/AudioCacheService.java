@@ -389,9 +389,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void startDownloadForeground(Notification notification)
     {
         activeDownloads++;
-        int notificationChannelId = R.id.audio_download_notification;
         // Start running as a foreground service if it isn't already
-        startForeground(notificationChannelId, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -406,10 +405,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (isSaveDue())
         {
-            String path = currentFile;
-            long now = System.currentTimeMillis();
             // Save the current cache file in the background
-            startSaver(path, cache);
+            startSaver(currentFile, cache);
         }
     }
 
@@ -434,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 savingTime = System.currentTimeMillis();
                 // On Android O and later this starts the saver as a foreground service. A service
                 // started this way must call startForeground shortly after it starts.
-                ContextCompat.startForegroundService(AudioCacheService.this, intent);
+                ContextCompat.startForegroundService(this, intent);
             }
         }
     }
@@ -480,8 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (fileNamePath != null && fileNamePath.length() > 0) {
             SharedPreferences sharedPref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPref != null) {
-                boolean defaultValue = false;
-                notFound = sharedPref.getBoolean("notfound_" + fileNamePath, defaultValue);
+                notFound = sharedPref.getBoolean("notfound_" + fileNamePath, false);
             }
         }
         return notFound;
@@ -582,14 +578,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // builder's channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            String NOTIFICATION_CHANNEL_ID = "audio_cache";
-            int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
 
@@ -809,10 +803,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         boolean autoplay = intent.getBooleanExtra("com.example.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.example.extra.AUTOPLAY_INTENT");
-                            if (autoPlayIntent != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    autoPlayIntent.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // Ignore
                                 }
@@ -1085,13 +1079,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
 
-    final void broadcastChanged(String filePath, CacheItem.CacheState status) {
+    final void broadcastChanged(String key, CacheItem.CacheState status) {
         // Re-broadcast the intent
         Intent broadcast = new Intent();
         broadcast.setAction("com.example.AudioCache.broadcast.STATUS_CHANGE");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.example.extra.STATUS", status.name());
-        broadcast.putExtra("com.example.extra.FILE", filePath);
+        broadcast.putExtra("com.example.extra.FILE", key);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -1187,8 +1181,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
         pendingDownloads.add(key);
     }
 
-    final boolean isPending(String file) {
-        return (pendingDownloads != null) && (file != null) && pendingDownloads.contains(file);
+    final boolean isPending(String key) {
+        return (pendingDownloads != null) && (key != null) && pendingDownloads.contains(key);
     }
 
 
@@ -1209,8 +1203,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (notificationBuilder == null)
         {
-            notificationBuilder = new NotificationCompat.Builder(AudioCacheService.this.getApplicationContext(), "audio_cache")
-                    .setContentTitle(AudioCacheService.this.getString(R.string.status_downloading))
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+                    .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
@@ -1250,8 +1244,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // Make sure the target directory exists
                 (new File(cache.getCacheDirectory())).mkdirs();
-                String toUri = cache.createFilePath(fromUri);
-                cache.setFilePath(fromUri, toUri);
+                String toPath = cache.createFilePath(fromUri);
+                cache.setFilePath(fromUri, toPath);
 
                 Intent downloadIntent = new Intent(this, FileDownloader.class);
                 downloadIntent.putExtra("com.example.extra.FROM_URI", fromUri);
@@ -1268,9 +1262,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (autoplayIntent != null) {
                     downloadIntent.putExtra("com.example.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                boolean ignoreAlreadyDownloaded = false;
                 // The downloader always receives false here, whatever resetTimestamp was.
-                downloadIntent.putExtra("com.example.extra.OVERWRITE", ignoreAlreadyDownloaded);
+                downloadIntent.putExtra("com.example.extra.OVERWRITE", false);
 
                 // Names of unacceptable mime types
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
@@ -1311,7 +1304,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 // Cancel the download in progress
                 Intent intent = new Intent("com.example.FileDownloader.action.CANCEL");
-                intent.setClass(AudioCacheService.this.getApplicationContext(), FileDownloader.class);
+                intent.setClass(getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.example.extra.FROM_URI", inUri);
                 intent.putExtra("com.example.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.example.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -1328,12 +1321,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // empty.
         if ((fromUri != null) && (fromUri.length() > 0) && cache.isCached(fromUri))
         {
-            String tempPath = cache.getFilePath(fromUri);
-            if ((tempPath != null) && (tempPath.length() > 0))
+            String filePath = cache.getFilePath(fromUri);
+            if ((filePath != null) && (filePath.length() > 0))
             {
                 // Really delete the file
-                File tempFile = new File(tempPath);
-                if (tempFile.exists())
+                File file = new File(filePath);
+                if (file.exists())
                 {
                     (new FileDeleter(new FileDeleter.DeleteCallback()
                     {
@@ -1347,12 +1340,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 // its state back to READY.
                                 cache.setDownloaded(fromUri, false);
                                 cache.setState(fromUri, CacheItem.CacheState.READY); // Clear cache state on file deletion
-                                broadcastDeleted(fromUri, tempPath);
+                                broadcastDeleted(fromUri, filePath);
                             } else {
-                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, tempPath));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                             }
                         }
-                    })).execute(tempPath);
+                    })).execute(filePath);
                 }
                 else
                 {

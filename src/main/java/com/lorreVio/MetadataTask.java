@@ -33,14 +33,14 @@ public class MetadataTask extends CacheTask<String> {
             URLConnection connection = new URL(new URL(streamUris[0]), "/7.html").openConnection();
             if (!(connection instanceof HttpURLConnection))
                 return null; // no server behind this stream, result stays null
-            HttpURLConnection c = (HttpURLConnection) connection;
+            HttpURLConnection http = (HttpURLConnection) connection;
             try {
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(15000);
+                http.setConnectTimeout(15000);
+                http.setReadTimeout(15000);
                 // Stream servers answer browsers with the status page, other clients with audio.
-                c.setRequestProperty("User-Agent", "Mozilla/5.0");
-                if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    InputStream in = c.getInputStream();
+                http.setRequestProperty("User-Agent", "Mozilla/5.0");
+                if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    InputStream in = http.getInputStream();
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     for (int n; out.size() < 8192 && (n = in.read(buffer)) > 0; )
@@ -48,7 +48,7 @@ public class MetadataTask extends CacheTask<String> {
                     result = TrackInfo.parse(out.toString("UTF-8"));
                 }
             } finally {
-                c.disconnect();
+                http.disconnect();
             }
         } catch (IOException e) {
             result = TrackInfo.empty();
