@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,9 +110,9 @@ public class Audio596655_PlaylistManager extends IntentService {
                 setStatus( PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra( "com.lorreVio.PlaylistManager.extra.FILENAME");
-                // The default age is 24*60*60*1000 = 86,400,000 ms. A value of 0 turns off the
+                // The default age is one day. A value of 0 turns off the
                 // staleness check.
-                long maxAgeMilliSecs = intent.getLongExtra( "com.lorreVio.PlaylistManager.extra.MAX_AGE_MILLISECS", 24*60*60*1000);
+                long maxAgeMilliSecs = intent.getLongExtra( "com.lorreVio.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename skips reading and reports ERROR_LOADING.
                 if ((filename != null) && (!"".equals( filename)))
@@ -133,7 +134,7 @@ public class Audio596655_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
 
                         broadcastIntent.setAction( "com.lorreVio.Audio596655.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        broadcastIntent.addCategory( "android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra( "com.lorreVio.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra( "com.lorreVio.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast( broadcastIntent);
