@@ -121,7 +121,7 @@ public class Audio596655 extends AndromoActivity
     // Stream uri for which no metadata is fetched again
     volatile String lastBadHtml;
     // The theme color
-    int themeColor = -1;
+    int appLabelId = -1;
     // True while the track info dialog is shown
     boolean showingTrackInfo;
     // A handler used when delayed execution of a Runnable is required
@@ -389,8 +389,8 @@ public class Audio596655 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // If the theme color is not specified, get it for this activity
-        if (themeColor == -1) {
-            themeColor = ColorUtils.getThemeColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabel.getLabelId(this);
         }
         boolean gettingMetadata = false;
         if (savedInstanceState != null) {
@@ -430,7 +430,7 @@ public class Audio596655 extends AndromoActivity
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
-        if (!Audio596655_PlaylistManager.isLoading(this)) {
+        if (!Audio596655_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether the resource playlist can be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio596655_track_types, R.array.Audio596655_track_files);
             // If there is an expandable playlist, load it through the playlist manager. Otherwise, use it as is.
@@ -663,7 +663,7 @@ public class Audio596655 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // A save is queued only when the manager is not already saving this playlist.
-        if (playlistExpandable && !Audio596655_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio596655_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (playlistCacheTask != null) {
             playlistCacheTask.cancel(true);
@@ -1133,7 +1133,7 @@ public class Audio596655 extends AndromoActivity
                     title = describeTrack(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeColor));
+                    title = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                 }
                 // Now let's send it to a share intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1235,7 +1235,7 @@ public class Audio596655 extends AndromoActivity
                         if (track != null) {
                             String title = describeTrack(track);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeColor));
+                                title = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -410,14 +410,14 @@ public class Audio596655_PlaylistManager extends IntentService {
         return readStatus( contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading( ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding( ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus( contextWrapper);
-        // Unlike isBusy, this counts EXPANDING as loading but not SAVING.
+        // Unlike isSavingOrExpanding, this counts EXPANDING as loading but not SAVING.
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
-    static boolean isBusy( ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding( ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus( contextWrapper);
         // LOADING does not count as busy here.
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));

@@ -306,8 +306,8 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(colorTheme == -1)
-            colorTheme = ColorUtils.getThemeColor(this);
+        if(appLabelId == -1)
+            appLabelId = AppLabel.getLabelId(this);
 
         boolean dialogOpen;
         // dialogOpen is true when the info dialog was showing or a lookup was under way at save
@@ -462,7 +462,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
     private int iconColor = 0xdfffffff;
     private int accentColor = 0xdfffffff;
 
-    int colorTheme = -1;
+    int appLabelId = -1;
     @Override
     protected void onToolbarSwatchReady(int backgroundColorWithAlpha, int theme) {
         // A pure white swatch is ignored and the previous background is kept. The theme argument
@@ -1098,7 +1098,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, colorTheme));
+                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1203,7 +1203,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = getShareText(audioItem);
                                 if(shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, ColorUtils.getAppLabel(this, colorTheme));
+                                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
 
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1882,7 +1882,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             // Preparing dialog 3 starts the lookup. Live streams query stream data unless the URL
             // is lastBadHtml, assets are read from the APK, and anything else goes to
             // RemoteMetadataTask. Stream figures end in onTrackInfoLoaded and file tags in
-            // TrackInfoCallback2; both replace dialog 3 with dialog 2.
+            // Audio596918TrackInfoListener; both replace dialog 3 with dialog 2.
             case 3: {
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
@@ -1904,7 +1904,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        CacheTask.TrackInfoListener toCallback = new TrackInfoCallback2(this, item);
+                        CacheTask.TrackInfoListener toCallback = new Audio596918TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(toCallback);

@@ -342,7 +342,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = ColorUtils.getThemeColor(this);
+            appLabelId = AppLabel.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1093,7 +1093,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                         shareText = getShareText(playlist.getCurrentItem());
                     }
                     String text = shareText.length() == 0
-                            ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId)) : shareText;
+                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId)) : shareText;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1205,7 +1205,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String shareText = getShareText(selectedItem);
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, appLabelId))
+                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId))
                                             : shareText;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");

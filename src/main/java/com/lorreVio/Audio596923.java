@@ -102,7 +102,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means the theme index has not been resolved yet; onCreate fills it in once.
      */
-    int themeIndex = -1;
+    int appLabelId = -1;
     /**
      * When both pending fields are -1, no ringtone, notification or alarm request is waiting on a
      * permission answer.
@@ -328,8 +328,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = ColorUtils.getThemeColor(this);
+        if (appLabelId == -1) {
+            appLabelId = AppLabel.getLabelId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1098,7 +1098,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     text = buildShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeIndex)) : text;
+                        ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1216,7 +1216,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String text = buildShareText(selectedItem);
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, ColorUtils.getAppLabel(this, themeIndex))
+                                            ? getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId))
                                             : text;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");

@@ -75,7 +75,7 @@ public class Audio596918Test {
         assertEquals(PlaylistStatus.SAVED, Audio596918_PlaylistManager.readStatus(screen));
     }
 
-    // 918's own handling dropped a file's tags; TrackInfoCallback2 shows those the file carries.
+    // 918's own handling dropped a file's tags; Audio596918TrackInfoListener shows those the file carries.
     @Test
     public void trackInfoOfAnExpandedRemoteTrackShowsItsArtistAlbumAndYear() throws Exception {
         Host.openTrackInfo(screen, 1);

@@ -3,12 +3,12 @@ package com.lorreVio;
 /**
  * Fills the owner's track-info fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoCallback2 implements CacheTask.TrackInfoListener
+final class Audio596918TrackInfoListener implements CacheTask.TrackInfoListener
 {
     final Audio596918 outer;
     final AudioItem item;
 
-    TrackInfoCallback2( Audio596918 audio, AudioItem audioItem )
+    Audio596918TrackInfoListener( Audio596918 audio, AudioItem audioItem )
     {
         this.outer = audio;
         this.item = audioItem;

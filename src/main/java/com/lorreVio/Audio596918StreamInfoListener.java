@@ -1,14 +1,14 @@
 package com.lorreVio;
 
 /**
- * Passes a finished load for one item back to its Audio596655 owner.
+ * Passes a finished load for one item back to its Audio596918 owner.
  */
-final class PlaylistCallback implements MetadataTask.Listener
+final class Audio596918StreamInfoListener implements MetadataTask.Listener
 {
-    final Audio596655 outer;
+    final Audio596918 outer;
     final AudioItem item;
 
-    PlaylistCallback( Audio596655 audio, AudioItem audioItem )
+    Audio596918StreamInfoListener( Audio596918 audio, AudioItem audioItem )
     {
         this.outer = audio;
         this.item = audioItem;
@@ -17,7 +17,7 @@ final class PlaylistCallback implements MetadataTask.Listener
     @Override
     public final void onMetadataLoaded(TrackInfo result)
     {
-        this.outer.fetchTrackInfo( this.item, result );
+        this.outer.onTrackInfoLoaded( this.item, result );
     }
 
     public final void onStatus( String html, int status)

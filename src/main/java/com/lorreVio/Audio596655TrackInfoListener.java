@@ -3,12 +3,12 @@ package com.lorreVio;
 /**
  * Fills the owner's track-info fields from a lookup result, then replaces dialog 3 with dialog 2.
  */
-final class TrackInfoDialogCallback implements MetadataTask.Listener
+final class Audio596655TrackInfoListener implements MetadataTask.Listener
 {
     final Audio596655 outer;
     final AudioItem item;
 
-    TrackInfoDialogCallback( Audio596655 audio, AudioItem audioItem )
+    Audio596655TrackInfoListener( Audio596655 audio, AudioItem audioItem )
     {
         this.outer = audio;
         this.item = audioItem;

@@ -2,11 +2,11 @@ package com.lorreVio;
 
 import android.widget.Toast;
 
-final class TrackErrorRunnable2 implements Runnable
+final class Audio596655TrackErrorRunnable implements Runnable
 {
-    final Audio596918 outer;
+    final Audio596655 outer;
 
-    TrackErrorRunnable2( Audio596918 audio )
+    Audio596655TrackErrorRunnable( Audio596655 audio )
     {
         this.outer = audio;
     }

@@ -2,11 +2,11 @@ package com.lorreVio;
 
 import android.widget.Toast;
 
-final class TrackErrorRunnable implements Runnable
+final class Audio596918TrackErrorRunnable implements Runnable
 {
-    final Audio596655 outer;
+    final Audio596918 outer;
 
-    TrackErrorRunnable( Audio596655 audio )
+    Audio596918TrackErrorRunnable( Audio596918 audio )
     {
         this.outer = audio;
     }

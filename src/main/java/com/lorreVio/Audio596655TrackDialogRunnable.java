@@ -4,12 +4,12 @@ package com.lorreVio;
  * Shows dialog 2 for an item using only its title and description. The artist, album, year and
  * shoutcast fields are set to empty.
  */
-final class TrackDialogRunnable2 implements Runnable
+final class Audio596655TrackDialogRunnable implements Runnable
 {
-    final Audio596918 outer;
+    final Audio596655 outer;
     final AudioItem item;
 
-    TrackDialogRunnable2( Audio596918 audio, AudioItem audioItem )
+    Audio596655TrackDialogRunnable( Audio596655 audio, AudioItem audioItem )
     {
         this.outer = audio;
         this.item = audioItem;
@@ -19,8 +19,8 @@ final class TrackDialogRunnable2 implements Runnable
     public final void run()
     {
         this.outer.removeDialog( 3 );
-        this.outer.metadataTask = null;
-        this.outer.gettingTrackInfo = null;
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class TrackDialogRunnable2 implements Runnable
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
-        this.outer.trackInfoShowing = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog( 2 );
     }
 }

@@ -1,14 +1,14 @@
 package com.lorreVio;
 
 /**
- * Passes a finished load for one item back to its Audio596918 owner.
+ * Passes a finished load for one item back to its Audio596655 owner.
  */
-final class PlaylistCallback2 implements MetadataTask.Listener
+final class Audio596655StreamInfoListener implements MetadataTask.Listener
 {
-    final Audio596918 outer;
+    final Audio596655 outer;
     final AudioItem item;
 
-    PlaylistCallback2( Audio596918 audio, AudioItem audioItem )
+    Audio596655StreamInfoListener( Audio596655 audio, AudioItem audioItem )
     {
         this.outer = audio;
         this.item = audioItem;
@@ -17,7 +17,7 @@ final class PlaylistCallback2 implements MetadataTask.Listener
     @Override
     public final void onMetadataLoaded(TrackInfo result)
     {
-        this.outer.onTrackInfoLoaded( this.item, result );
+        this.outer.fetchTrackInfo( this.item, result );
     }
 
     public final void onStatus( String html, int status)
