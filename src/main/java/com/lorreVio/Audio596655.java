@@ -1594,7 +1594,7 @@ public class Audio596655 extends AndromoActivity
     }
 
     // Show the info of the selected track on the UI thread
-    void fetchTrackInfo(final AudioItem item, final TrackInfo _trackInfo) {
+    void fetchTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         // Ensure that everything is reset that could keep the result from being used
 		trackInfoTask = null;
         // With trackInfoTask cleared, a late cancel of the progress dialog does nothing. With no
@@ -1608,22 +1608,22 @@ public class Audio596655 extends AndromoActivity
                     removeDialog(3); // Dismiss progress dialog
                     // TrackInfo.empty() is compared by reference, so only that shared instance
                     // counts as no info.
-                    if (_trackInfo != null && _trackInfo != TrackInfo.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
                         // Example: item title "Radio One" and song title "Tune" give "Radio One",
                         // two line separators, then "Tune". An empty song title leaves only the
                         // item title.
-                        if (_trackInfo.getSongTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + _trackInfo.getSongTitle();
+                        if (trackInfo.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // Shoutcast-specific details
                         trackInfoShoutcast = getString(
-                                (_trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
-                                + getString(R.string.metadata_current_listeners, _trackInfo.currentListeners, _trackInfo.uniqueListeners) + newLine
-                                + getString(R.string.metadata_peak_listeners, _trackInfo.peakListeners) + newLine
-                                + getString(R.string.metadata_max_listeners, _trackInfo.maxListeners) + newLine
-                                + getString(R.string.metadata_bitrate, _trackInfo.bitrate);
+                                (trackInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                                + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
+                                + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine
+                                + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine
+                                + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";

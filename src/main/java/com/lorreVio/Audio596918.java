@@ -464,8 +464,8 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
 
     int appLabelId = -1;
     @Override
-    protected void onToolbarSwatchReady(int backgroundColorWithAlpha, int theme) {
-        // A pure white swatch is ignored and the previous background is kept. The theme argument
+    protected void onToolbarSwatchReady(int backgroundColorWithAlpha, int foregroundColor) {
+        // A pure white swatch is ignored and the previous background is kept. The foreground colour
         // is still used as the icon colour, with -1 meaning resolve it from the toolbar theme.
         if(backgroundColorWithAlpha != Color.WHITE) {
             toolbarColor = backgroundColorWithAlpha;
@@ -476,7 +476,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        updateControlColors(theme);
+        updateControlColors(foregroundColor);
     }
 
     private static String eventKey() {
@@ -1904,10 +1904,10 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        CacheTask.TrackInfoListener toCallback = new Audio596918TrackInfoListener(this, item);
+                        CacheTask.TrackInfoListener trackInfoListener = new Audio596918TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(toCallback);
+                            AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
                             metadataTask = task;
                             try {
                                 String filename = item.uri;
@@ -1941,7 +1941,7 @@ public class Audio596918 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(toCallback);
+                            RemoteMetadataTask task = new RemoteMetadataTask(trackInfoListener);
                             metadataTask = task;
                             task.execute(item.uri);
                         }
