@@ -142,74 +142,74 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio596923.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-            Audio596923.this.serviceBound = true;
-            Audio596923.this.updatePlaybackUi();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            serviceBound = true;
+            updatePlaybackUi();
             // The paused blink is not kept across a rebind, so it is restarted here when the
             // service is paused on this playlist.
-            if (Audio596923.this.audioService != null && Audio596923.this.isPlayingThisPlaylist()
-                    && Audio596923.this.audioService.getState() == AudioService.State.Paused) {
-                Audio596923.this.startBlinking();
+            if (audioService != null && isPlayingThisPlaylist()
+                    && audioService.getState() == AudioService.State.Paused) {
+                startBlinking();
             }
-            if (Audio596923.this.playlist != null && Audio596923.this.audioService != null) {
-                Playlist servicePlaylist = Audio596923.this.audioService.getPlaylist();
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced with the activity's. A non-empty
                 // one is adopted only when it is the same playlist, so the list shows the
                 // service's current track and state. A different non-empty playlist is left
                 // untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio596923.this.playlist.isSamePlaylist(servicePlaylist)) {
-                        Audio596923.this.playlist = servicePlaylist;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service also resets startOffset and
                         // turns shouldResume off.
-                        Audio596923.this.audioService.startOffset = 0;
-                        Audio596923.this.audioService.setShouldResume(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) Audio596923.this.recyclerView.getAdapter();
+                        audioService.startOffset = 0;
+                        audioService.setShouldResume(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
-                    Audio596923.this.audioService.setPlaylist(Audio596923.this.playlist);
-                    Audio596923.this.audioService.startOffset = 0;
-                    Audio596923.this.audioService.setShouldResume(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.startOffset = 0;
+                    audioService.setShouldResume(false);
                 }
                 // An explicit AutoPlayTrack takes priority over playFirstTrack. Both are cleared
                 // so playback starts at most once per launch.
-                if (Audio596923.this.autoPlayTrack >= 0) {
-                    Audio596923.this.playTrack(Audio596923.this.autoPlayTrack);
-                    Audio596923.this.autoPlayTrack = -1;
-                    Audio596923.this.playFirstTrack = false;
-                } else if (Audio596923.this.playFirstTrack) {
-                    Audio596923.this.playTrack(0);
-                    Audio596923.this.playFirstTrack = false;
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    playFirstTrack = false;
+                } else if (playFirstTrack) {
+                    playTrack(0);
+                    playFirstTrack = false;
                 }
             }
-            Audio596923.this.updateModeIndicators();
+            updateModeIndicators();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             // Only the bound flag drops here; audioService keeps its last reference until
             // onDestroy.
-            Audio596923.this.serviceBound = false;
+            serviceBound = false;
         }
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio596923.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
-            Audio596923.this.cacheServiceBound = true;
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheServiceBound = true;
             // The cache service gets a shared cache file and a second file specific to this
             // activity.
-            Audio596923.this.cacheService.setCurrentFile("audio_cache.dat");
-            Audio596923.this.cacheService.loadAndMerge("Audio596923_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio596923_cache.dat");
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Audio596923.this.cacheServiceBound = false;
-            Audio596923.this.cacheWatcher = null;
+            cacheServiceBound = false;
+            cacheWatcher = null;
         }
     };
     // Toggles the current time text on and off while playback is paused.
@@ -1423,18 +1423,18 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             // Only the positive button keeps the pending request alive.
                             case DialogInterface.BUTTON_NEGATIVE: {
-                                Audio596923.this.pendingSoundType = -1;
-                                Audio596923.this.pendingSoundPosition = -1;
+                                pendingSoundType = -1;
+                                pendingSoundPosition = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio596923.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        Audio596923.this.pendingSoundType);
+                                        pendingSoundType);
                                 return;
                             default: {
-                                Audio596923.this.pendingSoundType = -1;
-                                Audio596923.this.pendingSoundPosition = -1;
+                                pendingSoundType = -1;
+                                pendingSoundPosition = -1;
                                 return;
                             }
                         }
@@ -1442,8 +1442,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audio596923.this.pendingSoundType = -1;
-                        Audio596923.this.pendingSoundPosition = -1;
+                        pendingSoundType = -1;
+                        pendingSoundPosition = -1;
                     }
                 });
                 return;
@@ -1515,20 +1515,20 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
-                        Audio596923.this.pendingSoundType = -1;
-                        Audio596923.this.pendingSoundPosition = -1;
+                        pendingSoundType = -1;
+                        pendingSoundPosition = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.lorreVio"));
                         // Request code 50 is matched in onActivityResult.
-                        Audio596923.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         return;
                     }
                     default: {
-                        Audio596923.this.pendingSoundType = -1;
-                        Audio596923.this.pendingSoundPosition = -1;
+                        pendingSoundType = -1;
+                        pendingSoundPosition = -1;
                         return;
                     }
                 }
@@ -1536,8 +1536,8 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Audio596923.this.pendingSoundType = -1;
-                Audio596923.this.pendingSoundPosition = -1;
+                pendingSoundType = -1;
+                pendingSoundPosition = -1;
             }
         });
     }
@@ -1764,7 +1764,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                             scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView.scrollTo(0, Audio596923.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
@@ -1794,7 +1794,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(TrackInfo info) {
-                                Audio596923.this.showTrackInfo(item, info);
+                                showTrackInfo(item, info);
                             }
                         };
                         MetadataTask metadataTask = new MetadataTask(streamListener);
@@ -1831,7 +1831,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio596923.this.showTrackInfo(item, TrackInfo.empty());
+                                    showTrackInfo(item, TrackInfo.empty());
                                 }
                             });
                         }
@@ -1849,7 +1849,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 handler.post(new Runnable() {
                     @Override
                     public final void run() {
-                        Audio596923.this.removeDialog(3);
+                        removeDialog(3);
                     }
                 });
             }
@@ -2142,11 +2142,11 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                     public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // fromUser skips changes made by setProgress. The service seeks only when
                         // it plays this playlist, but the label follows the drag either way.
-                        if (fromUser && Audio596923.this.audioService != null) {
-                            if (Audio596923.this.isPlayingThisPlaylist()) {
-                                Audio596923.this.audioService.seekTo(progress);
+                        if (fromUser && audioService != null) {
+                            if (isPlayingThisPlaylist()) {
+                                audioService.seekTo(progress);
                             }
-                            Audio596923.this.setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormat.format(progress));
                         }
                     }
 
@@ -2558,7 +2558,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Every service broadcast is ignored unless the service is playing this playlist.
-            if (!Audio596923.this.isPlayingThisPlaylist()) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.lorreVio.broadcast.STATE_CHANGED".equals(action)) {
@@ -2567,51 +2567,51 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 // valueOf throws if the STATE extra is missing or not a State name.
                 switch (AudioService.State.valueOf(stateExtra)) {
                     case Preparing:
-                        if (Audio596923.this.audioService != null) {
-                            Audio596923.this.setTrackTitle(Audio596923.this.audioService.getNowPlayingText());
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
-                        Audio596923.this.updatePlayPauseButtons(true);
-                        Audio596923.this.showTimeCounter();
-                        if (Audio596923.this.seekBar != null) {
-                            Audio596923.this.seekBar.setProgress(0);
+                        updatePlayPauseButtons(true);
+                        showTimeCounter();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
                         }
-                        Audio596923.this.setCurrentTimeText("0:00");
+                        setCurrentTimeText("0:00");
                         break;
                     case Stopped:
-                        Audio596923.this.resetProgress();
-                        Audio596923.this.updatePlayPauseButtons(false);
-                        Audio596923.this.showTimeCounter();
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        showTimeCounter();
                         // On stop, the title is blanked unless it already shows the "no track"
                         // string.
-                        if (Audio596923.this.statusText != null
-                                && !Audio596923.this.statusText.equals(Audio596923.this.getString(R.string.no_track))) {
-                            Audio596923.this.setTrackTitle("");
+                        if (statusText != null
+                                && !statusText.equals(getString(R.string.no_track))) {
+                            setTrackTitle("");
                         }
                         break;
                     case Playing: {
-                        Audio596923.this.updatePlaybackUi();
-                        Audio596923.this.updatePlayPauseButtons(true);
-                        Audio596923.this.showTimeCounter();
+                        updatePlaybackUi();
+                        updatePlayPauseButtons(true);
+                        showTimeCounter();
                         break;
                     }
                     case Paused:
-                        Audio596923.this.updatePlayPauseButtons(false);
-                        Audio596923.this.startBlinking();
+                        updatePlayPauseButtons(false);
+                        startBlinking();
                         break;
                     default:
                         break;
                 }
-                RecyclerView.Adapter adapter = Audio596923.this.recyclerView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
                 return;
             }
             if ("com.lorreVio.broadcast.POSITION_CHANGED".equals(action)) {
-                if (Audio596923.this.seekBar != null) {
+                if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.lorreVio.extra.SEEK_POSITION", 0);
-                    Audio596923.this.seekBar.setProgress(seekPosition);
-                    Audio596923.this.setCurrentTimeText(TimeFormat.format(seekPosition));
+                    seekBar.setProgress(seekPosition);
+                    setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
                 return;
             }
@@ -2620,16 +2620,16 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     // While stopped, a new now-playing text blanks the title instead, unless the
                     // title already reads "no track". Empty text becomes "no track".
-                    if (Audio596923.this.audioService != null
-                            && Audio596923.this.audioService.getState() == AudioService.State.Stopped
-                            && Audio596923.this.statusText != null
-                            && !Audio596923.this.statusText.equals(Audio596923.this.getString(R.string.no_track))) {
+                    if (audioService != null
+                            && audioService.getState() == AudioService.State.Stopped
+                            && statusText != null
+                            && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                 } else {
-                    nowPlaying = Audio596923.this.getString(R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 }
-                Audio596923.this.setTrackTitle(nowPlaying);
+                setTrackTitle(nowPlaying);
                 return;
             }
             if (!"com.lorreVio.broadcast.TRACK_CHANGED".equals(action) && "com.lorreVio.broadcast.ERROR".equals(action)) {
@@ -2637,7 +2637,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 // An error message replaces the track title; a missing message leaves the title
                 // unchanged.
                 if (errorMessage != null) {
-                    Audio596923.this.setTrackTitle(errorMessage);
+                    setTrackTitle(errorMessage);
                 }
             }
         }
