@@ -1868,7 +1868,7 @@ public class Audio596655 extends AndromoActivity
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     } else
                         fetchTrackInfo(item, TrackInfo.empty());
                 } else {
@@ -1940,7 +1940,7 @@ public class Audio596655 extends AndromoActivity
                     } else {
                         RemoteMetadataTask metadataTask = new RemoteMetadataTask(trackInfoListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                     }
                 }
             } else if (handler != null) {

@@ -1807,7 +1807,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataTask streamTask = new MetadataTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showStreamTrackInfo(item, TrackInfo.empty());
@@ -1864,7 +1864,7 @@ public class Audio596919 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             if (handler != null) {

@@ -1799,7 +1799,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataTask metadataTask = new MetadataTask(streamListener);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.uri});
+                        metadataTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo.empty());
@@ -1840,7 +1840,7 @@ public class Audio596923 extends AndromoActivity implements View.OnClickListener
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(fileListener);
                 pendingTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // With no pending item, the progress dialog is closed. The removal is posted so it
